@@ -929,7 +929,7 @@ public class FuncGeneBD {
             File data = Environment.getDataDirectory();
  
             if (sd.canRead()) {
-                String  currentDBPath= "/data/data/org.normetor/databases/dbturnos.sqlite";
+                String  currentDBPath= TurnosSQLiteHelper.DB_PATH + "dbturnos.sqlite";
                 String backupDBPath = "dbturnos.sqlite.back";
                 File currentDB = new File( currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
@@ -938,7 +938,7 @@ public class FuncGeneBD {
 
                 	
                     // The backup in the external storage root overwrites the app's database file
-                    // at a fixed path. Returns false when storage is not readable or there is no
+                    // in the app's databases folder. Returns false when storage is not readable or there is no
                     // backup.
                     FileChannel src = new FileInputStream(backupDB).getChannel();
                     FileChannel dst = new FileOutputStream(currentDB).getChannel();
@@ -966,7 +966,7 @@ public class FuncGeneBD {
 
  
             if (sd.canWrite()) {
-                String currentDBPath = "/data/data/org.normetor/databases/dbturnos.sqlite";
+                String currentDBPath = TurnosSQLiteHelper.DB_PATH + "dbturnos.sqlite";
                 String backupDBPath = "dbturnos.sqlite.back";
                
                

@@ -14,7 +14,7 @@ import java.io.OutputStream;
 //Clase utiliza para crear o actualizar la base de datos
 public class TurnosSQLiteHelper extends SQLiteOpenHelper
 {
-    private static String DB_PATH 			= "/data/data/org.normetor/databases/";
+    static String DB_PATH 			= "/data/data/org.normetor/databases/";
     private static String DB_NAME 			= "dbturnos.sqlite";
     private SQLiteDatabase myDataBase;
     private final Context myContext;
@@ -26,6 +26,7 @@ public class TurnosSQLiteHelper extends SQLiteOpenHelper
     {
         super(contexto, DB_NAME, factory, version);
         this.myContext = contexto;
+        DB_PATH = contexto.getDatabasePath(DB_NAME).getParent() + "/";
     }
 
     @Override

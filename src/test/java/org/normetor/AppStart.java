@@ -1,0 +1,100 @@
+package org.normetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Starts the app as a phone would (README's start command): the launcher activity with external
+ * storage mounted, the first-start setup, then MainActivity, whose month and grid it prints and
+ * draws to target/screen.png. Outside the default test run; the tests start the app through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+	/** Runs LoaderAct until it hands on to the next activity, and starts that one. */
+	public static <T extends Activity> T start(Class<T> next) {
+		// A new process: the app's static state as it begins.
+		if (DatosCompartidos.usdbh != null) DatosCompartidos.usdbh.close();
+		DatosCompartidos.db = null;
+		DatosCompartidos.expirado = false;
+		DatosCompartidos.background = 0;
+		DatosCompartidos.showfestivos = true;
+		return restart(next);
+	}
+
+	/** Starts the launcher again in the same process, as the user would. */
+	public static <T extends Activity> T restart(Class<T> next) {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity loader = Robolectric.buildActivity(LoaderAct.class).setup().get();
+		Intent i = null;
+		for (int n = 0; n < 200 && i == null; n++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			i = shadowOf(loader).getNextStartedActivity();
+			if (i == null) sleep(25);
+		}
+		ActivityController<T> c = Robolectric.buildActivity(next, i).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return c.get();
+	}
+
+	static void sleep(long ms) {
+		try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+
+	/** The labels of the pager's current month, a row a week. */
+	public static String grid(MainActivity main) {
+		ViewGroup page = (ViewGroup) main.findViewById(R.id.viewPager);
+		GridView gv = null;
+		for (int k = 0; k < page.getChildCount() && gv == null; k++) {
+			GridView g = (GridView) ((ViewGroup) page.getChildAt(k)).getChildAt(0);
+			if (((MainActivity.CeldaGridAdapter) g.getAdapter()).positionPage == ((android.support.v4.view.ViewPager) page).getCurrentItem()) gv = g;
+		}
+		StringBuilder s = new StringBuilder();
+		for (int p = 0; p < gv.getAdapter().getCount(); p++) {
+			View cell = gv.getAdapter().getView(p, null, gv);
+			s.append(String.format("%2s %-3s", ((TextView) cell.findViewById(R.id.grid_item_text_diames)).getText(),
+					((TextView) cell.findViewById(R.id.grid_item_text_label)).getText())).append(p % 7 == 6 ? "\n" : "|");
+		}
+		return s.toString();
+	}
+
+	public static void png(Activity a, File f) throws Exception {
+		View v = a.getWindow().getDecorView();
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		f.getParentFile().mkdirs();
+		try (FileOutputStream os = new FileOutputStream(f)) { b.compress(Bitmap.CompressFormat.PNG, 100, os); }
+	}
+
+	@Test
+	public void run() throws Exception {
+		MainActivity main = start(MainActivity.class);
+		System.out.println(((TextView) main.findViewById(R.id.mesActual)).getText() + " "
+				+ ((TextView) main.findViewById(R.id.anyoActual)).getText());
+		System.out.print(grid(main));
+		png(main, new File("target/screen.png"));
+		System.out.println("Pantalla: target/screen.png");
+	}
+}
