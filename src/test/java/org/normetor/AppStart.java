@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -63,14 +64,29 @@ public class AppStart {
 		try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
 	}
 
+	/** The grid of the pager's current month. */
+	public static GridView page(MainActivity main) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+		for (int k = 0; k < pager.getChildCount(); k++) {
+			GridView g = (GridView) ((ViewGroup) pager.getChildAt(k)).getChildAt(0);
+			if (((MainActivity.CeldaGridAdapter) g.getAdapter()).positionPage == pager.getCurrentItem()) return g;
+		}
+		return null;
+	}
+
+	/** Taps the cell of the given day ("yyyy-MM-dd") on the current page, as a user would. */
+	public static void tapDay(MainActivity main, String fecha) {
+		GridView gv = page(main);
+		MainActivity.CeldaGridAdapter a = (MainActivity.CeldaGridAdapter) gv.getAdapter();
+		org.normetor.objetos.Casilla[] c = main.CasillasTodosMeses.get(main.getClaveAnyoMes(a.anyo, a.nmes));
+		int p = 0;
+		while (!FuncGeneBD.DatetoStr("yyyy-MM-dd", c[p].getFecha()).equals(fecha)) p++;
+		gv.performItemClick(gv.getChildAt(p), p, p);
+	}
+
 	/** The labels of the pager's current month, a row a week. */
 	public static String grid(MainActivity main) {
-		ViewGroup page = (ViewGroup) main.findViewById(R.id.viewPager);
-		GridView gv = null;
-		for (int k = 0; k < page.getChildCount() && gv == null; k++) {
-			GridView g = (GridView) ((ViewGroup) page.getChildAt(k)).getChildAt(0);
-			if (((MainActivity.CeldaGridAdapter) g.getAdapter()).positionPage == ((android.support.v4.view.ViewPager) page).getCurrentItem()) gv = g;
-		}
+		GridView gv = page(main);
 		StringBuilder s = new StringBuilder();
 		for (int p = 0; p < gv.getAdapter().getCount(); p++) {
 			View cell = gv.getAdapter().getView(p, null, gv);
