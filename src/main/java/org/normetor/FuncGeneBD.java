@@ -51,7 +51,7 @@ public class FuncGeneBD {
        
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		String formatDate = prefs.getString("formatdate","");
-        String textoImprimir = texto.replaceAll("'","''").trim() + "\n" +  ctx.getString(R.string.cambioturno_dia) +  DatetoStr(formatDate,StrtoDate("yyyy-MM-dd", fecha)) + " - " + String.format("%02d", hora_cita) + ":"+String.format("%02d", min_cita);
+        String textoImprimir = texto.trim() + "\n" +  ctx.getString(R.string.cambioturno_dia) +  DatetoStr(formatDate,StrtoDate("yyyy-MM-dd", fecha)) + " - " + String.format("%02d", hora_cita) + ":"+String.format("%02d", min_cita);
 
         Calendar c = Calendar.getInstance();
         

@@ -129,9 +129,8 @@ public class MantNotas extends Activity {
 							"min_antes=" + np_minutos.getCurrent()	+ 
 							" where idnota=" + idnota
 							);
-					// The cached entry at xpos is kept in step with the row. Its text is the
-					// escaped form, with each quote doubled.
-					DatosCompartidos.getNotas().get(xpos).setNota(et_nota.getText().toString().replaceAll("'", "''").trim());
+					// The cached entry at xpos is kept in step with the row.
+					DatosCompartidos.getNotas().get(xpos).setNota(et_nota.getText().toString().trim());
 					DatosCompartidos.getNotas().get(xpos).setAviso((ck_avisar.isChecked()?"Y":"N"));
 					DatosCompartidos.getNotas().get(xpos).setHora_cita(tp_horacita.getCurrentHour());
 					DatosCompartidos.getNotas().get(xpos).setMin_cita(tp_horacita.getCurrentMinute());
@@ -175,7 +174,7 @@ public class MantNotas extends Activity {
 					// both the cached Nota and the reminder.
 					String pidnota=FuncGeneBD.runSelect(DatosCompartidos.db,	"select idnota from notas where fecha="+ DatabaseUtils.sqlEscapeString(fecha)+" and norden="+ norden);
 					DatosCompartidos.getNotas().add(new Nota(Integer.valueOf(pidnota),
-											   				 et_nota.getText().toString().replaceAll("'", "''").trim(),
+											   				 et_nota.getText().toString().trim(),
 											   				 Integer.valueOf(norden), (ck_avisar.isChecked()?"Y":"N"),
 											   				 tp_horacita.getCurrentHour(),
 											   				 tp_horacita.getCurrentMinute()
