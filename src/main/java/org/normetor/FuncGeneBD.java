@@ -136,9 +136,7 @@ public class FuncGeneBD {
     {
 
     	
-        // ctx must be an Activity here; any other Context makes this cast throw
-        // ClassCastException.
-        Intent myIntent = new Intent((Activity)ctx, MyAlarmReceiver24h.class);
+        Intent myIntent = new Intent(ctx, MyAlarmReceiver24h.class);
     	PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx,0, myIntent,PendingIntent.FLAG_UPDATE_CURRENT);
     	AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Activity.ALARM_SERVICE);
     	alarmManager.cancel(pendingIntent);
