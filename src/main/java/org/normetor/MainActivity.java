@@ -523,6 +523,7 @@ public class MainActivity extends AppCompatActivity {
                 // User clicked OK button
                 if (!FuncGeneBD.importFile()) {
                     FuncGeneBD.ponerMensaje(MainActivity.this,getString(R.string.main_msg_errorimportacion));
+                    DatosCompartidos.InitializeApp(MainActivity.this);
                 } else {
                     // The connection is reopened and ActualizaBD runs before the calendar is
                     // rebuilt from the imported data.
