@@ -74,22 +74,25 @@ public class AppStart {
 		return null;
 	}
 
-	/** The cell of the given day ("yyyy-MM-dd") on the current page. */
-	public static View cell(MainActivity main, String fecha) {
-		GridView gv = page(main);
-		MainActivity.CeldaGridAdapter a = (MainActivity.CeldaGridAdapter) gv.getAdapter();
+	/** The cell position of the given day ("yyyy-MM-dd") on the current page. */
+	public static int pos(MainActivity main, String fecha) {
+		MainActivity.CeldaGridAdapter a = (MainActivity.CeldaGridAdapter) page(main).getAdapter();
 		org.normetor.objetos.Casilla[] c = main.CasillasTodosMeses.get(main.getClaveAnyoMes(a.anyo, a.nmes));
 		int p = 0;
 		while (!FuncGeneBD.DatetoStr("yyyy-MM-dd", c[p].getFecha()).equals(fecha)) p++;
-		return gv.getChildAt(p);
+		return p;
+	}
+
+	/** The cell of the given day ("yyyy-MM-dd") on the current page. */
+	public static View cell(MainActivity main, String fecha) {
+		return page(main).getChildAt(pos(main, fecha));
 	}
 
 	/** Taps the cell of the given day ("yyyy-MM-dd") on the current page, as a user would. */
 	public static void tapDay(MainActivity main, String fecha) {
 		GridView gv = page(main);
-		View v = cell(main, fecha);
-		int p = gv.indexOfChild(v);
-		gv.performItemClick(v, p, p);
+		int p = pos(main, fecha);
+		gv.performItemClick(gv.getChildAt(p), p, p);
 	}
 
 	/** The labels of the pager's current month, a row a week. */
