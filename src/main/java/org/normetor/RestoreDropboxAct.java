@@ -277,7 +277,6 @@ public class RestoreDropboxAct extends AppCompatActivity
             {
                 DatosCompartidos.usdbh.openDataBase();
                 DatosCompartidos.db= DatosCompartidos.usdbh.getWritableDatabase();
-                FuncGeneBD.ponerMensaje(RestoreDropboxAct.this,getString(R.string.main_msg_errorimportacion));
             }
             else
             {

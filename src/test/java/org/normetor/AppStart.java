@@ -36,7 +36,10 @@ public class AppStart {
 
 	/** Runs LoaderAct until it hands on to the next activity, and starts that one. */
 	public static <T extends Activity> T start(Class<T> next) {
+		// Dropbox's servers and sign-in are stubs/ stand-ins on this machine.
+		try { org.normetor.stubs.DropboxServer.install(); } catch (java.io.IOException e) { throw new RuntimeException(e); }
 		// A new process: the app's static state as it begins.
+		com.dropbox.core.android.AuthActivity.result = null;
 		if (DatosCompartidos.usdbh != null) DatosCompartidos.usdbh.close();
 		DatosCompartidos.db = null;
 		DatosCompartidos.expirado = false;
