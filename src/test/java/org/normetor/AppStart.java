@@ -36,7 +36,7 @@ public class AppStart {
 
 	/** Runs LoaderAct until it hands on to the next activity, and starts that one. */
 	public static <T extends Activity> T start(Class<T> next) {
-		// Dropbox's servers and sign-in are stubs/ stand-ins on this machine.
+		// Dropbox's API servers: the stubs/ stand-in on this machine.
 		try { org.normetor.stubs.DropboxServer.install(); } catch (java.io.IOException e) { throw new RuntimeException(e); }
 		// A new process: the app's static state as it begins.
 		com.dropbox.core.android.AuthActivity.result = null;
