@@ -47,7 +47,7 @@ public class EstadisticasAct extends AppCompatActivity {
 		Button bcalcularest = (Button) findViewById(R.id.b_calcular);
 		bcalcularest.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent i = new Intent(EstadisticasAct.this, EstadisticasResult.class);
+				Intent i = new Intent(EstadisticasAct.this, EstadisticasResultNew.class);
 				i.putExtra("mes", sp_mes.getSelectedItemPosition());
 				i.putExtra("anyo", np.mCurrent);
 				String horas_teor = et_teor_anuales.getText().toString().trim();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
@@ -108,6 +109,13 @@ public class AppStart {
 					((TextView) cell.findViewById(R.id.grid_item_text_label)).getText())).append(p % 7 == 6 ? "\n" : "|");
 		}
 		return s.toString();
+	}
+
+	/** The first column of the first row of a query on the app's database. */
+	public static String sel(String sql, String... args) {
+		try (Cursor c = DatosCompartidos.db.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
 	}
 
 	public static void png(Activity a, File f) throws Exception {

@@ -2,11 +2,11 @@ package org.normetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.normetor.AppStart.sel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -65,13 +65,6 @@ public class VariosDiasTest {
 		p += d - 1;
 		g.performItemClick(g.getChildAt(p), p, p);
 		return (TextView) g.getChildAt(p).findViewById(R.id.grid_item_text_label);
-	}
-
-	/** The first column of the first row of a query on the app's database. */
-	static String sel(String sql, String... args) {
-		try (Cursor c = DatosCompartidos.db.rawQuery(sql, args)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 
 	@Test
