@@ -3,6 +3,7 @@ package org.normetor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ComponentCaller;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -25,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Starts the app as a phone would (README's start command): the launcher activity with external
@@ -89,14 +92,29 @@ public class AppStart {
 
 	/** The cell of the given day ("yyyy-MM-dd") on the current page. */
 	public static View cell(MainActivity main, String fecha) {
-		return page(main).getChildAt(pos(main, fecha));
+		GridView gv = page(main);
+		return gv.getChildAt(pos(main, fecha) - gv.getFirstVisiblePosition());
 	}
 
 	/** Taps the cell of the given day ("yyyy-MM-dd") on the current page, as a user would. */
 	public static void tapDay(MainActivity main, String fecha) {
 		GridView gv = page(main);
 		int p = pos(main, fecha);
-		gv.performItemClick(gv.getChildAt(p), p, p);
+		gv.performItemClick(cell(main, fecha), p, p);
+	}
+
+	/**
+	 * Hands the result of a finished activity that a tab's child started for a result back to that
+	 * child, as on a device: through its parent's dispatchActivityResult with the child's id.
+	 */
+	public static void childResult(Activity child, int requestCode, Activity finished) {
+		ReflectionHelpers.callInstanceMethod(Activity.class, child.getParent(), "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(child, "mEmbeddedID")),
+				ClassParameter.from(int.class, requestCode),
+				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
+				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The labels of the pager's current month, a row a week. */
