@@ -103,7 +103,7 @@ public class DropboxTest {
 	}
 
 	static int shiftsToday() {
-		return Integer.parseInt(FuncGeneBD.runSelect(DatosCompartidos.db, "select count(*) from dias_turno_orig where fecha='" + today() + "'"));
+		return Integer.parseInt(AppStart.sel("select count(*) from dias_turno_orig where fecha=?", today()));
 	}
 
 	@Test

@@ -165,8 +165,8 @@ public class EtiquetasFestivosAjustesTest {
 		fila(et, R.id.Lv_incidencias, n - 1).findViewById(R.id.ButtonBorrar).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals("1", FuncGeneBD.runSelect(DatosCompartidos.db, "select count(*) from etiquetas where idetiqueta='" + usada + "'"));
-		assertEquals("0", FuncGeneBD.runSelect(DatosCompartidos.db, "select count(*) from etiquetas where idetiqueta='" + libre + "'"));
+		assertEquals("1", AppStart.sel("select count(*) from etiquetas where idetiqueta=?", usada));
+		assertEquals("0", AppStart.sel("select count(*) from etiquetas where idetiqueta=?", libre));
 		assertEquals(n - 1, ((ListView) et.findViewById(R.id.Lv_incidencias)).getAdapter().getCount());
 
 		fila(et, R.id.Lv_incidencias, 0).findViewById(R.id.ButtonBajar).performClick();
