@@ -416,7 +416,7 @@ public class DatosCompartidos {
 				incid.add(new Incidencia("T1","2/3 Pomeriggio ",4.66f,0));
 				incid.add(new Incidencia("T2","1/2 Pomeriggio ",3.5f,0));		
 				incid.add(new Incidencia("T3","1/3 Pomeriggio ",2.33f,0));
-				incid.add(new Incidencia("AV","Vacanza l'anno precedente",0f,0));
+				incid.add(new Incidencia("AV","Vacanza l''anno precedente",0f,0));
 				incid.add(new Incidencia("BM","Maternità",0,1));
 				
 				incid.add(new Incidencia("DA","Antichità giorni",0,0));

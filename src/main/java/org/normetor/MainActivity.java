@@ -700,6 +700,7 @@ public class MainActivity extends AppCompatActivity {
         if (position!=-1) {
             Casillas[position].setEtiq(nuevaEtiq);
             Casillas[position].setEsCambioTurno(hayCambio);
+            Casillas[position].setConNotas(hayNotas);
 
             // getChildAt counts only the cells currently laid out, starting at the first visible
             // one. If the cell is off screen, the change to Casillas above is enough, because

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -82,14 +83,14 @@ public class TurnoDiaTest {
 	@Test
 	public void labelGivenToEmptyDayIsStoredAndShown() {
 		diaConTurnoD();
-		assertEquals("D|7.0", FuncGeneBD.runSelect(DatosCompartidos.db,
-				"select etiqueta||'|'||horas_dia from dias_turno_orig where fecha='" + hoy + "'"));
+		assertEquals("D|7.0", AppStart.sel("select etiqueta||'|'||horas_dia from dias_turno_orig where fecha=?", hoy));
 		celda("D", main.colorEtiqSinCambioDeTurnoMesActual);
 	}
 
 	@Test
 	public void changeAddedInTabIsStoredListedAndColoursTheCellAfterBack() {
 		diaConTurnoD();
+		DatosCompartidos.db.execSQL("insert into notas(fecha,idturno,norden,nota) values (?,1,1,?)", new Object[] {hoy, "cita"});
 		PestanyasAct tabs = tabs();
 		IntentForResult dia = started;
 		Activity cambios = tabs.getCurrentActivity();
@@ -97,8 +98,8 @@ public class TurnoDiaTest {
 		assertSame(tabs, cambios.getParent());
 		anyade(cambios, "N", "cubro a Ana");
 
-		assertEquals("N|10.0|cubro a Ana", FuncGeneBD.runSelect(DatosCompartidos.db,
-				"select etiqueta||'|'||horas_cambio||'|'||observacion from cambiosturno where fecha='" + hoy + "'"));
+		assertEquals("N|10.0|cubro a Ana",
+				AppStart.sel("select etiqueta||'|'||horas_cambio||'|'||observacion from cambiosturno where fecha=?", hoy));
 		ListView lv = (ListView) cambios.findViewById(R.id.Lv_CambiosTurno);
 		assertEquals(2, lv.getCount());
 		View fila = lv.getChildAt(1);
@@ -112,6 +113,11 @@ public class TurnoDiaTest {
 		shadowOf(main).receiveResult(dia.intent, shadowOf((Activity) tabs).getResultCode(),
 				shadowOf((Activity) tabs).getResultIntent());
 		celda("N", main.colorEtiqCambioDeTurnoMesActual);
+		// the cell drawn again keeps the change and the notes' dot
+		GridView gv = AppStart.page(main);
+		View again = gv.getAdapter().getView(AppStart.pos(main, hoy), null, gv);
+		assertEquals("N", ((TextView) again.findViewById(R.id.grid_item_text_label)).getText().toString());
+		assertEquals(main.colorPuntoNotas, ((TextView) again.findViewById(R.id.grid_item_text_notas)).getCurrentTextColor());
 	}
 
 	@Test
