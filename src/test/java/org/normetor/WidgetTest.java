@@ -80,6 +80,8 @@ public class WidgetTest {
 		assertBackground(w, fest, R.drawable.fondofestivo2);
 		assertBackground(w, hoy, R.drawable.fondo_dianormal_hoy2);
 		assertBackground(w, hoy == 2 ? 5 : 2, R.drawable.fondo_dianormal2);
+		widgets.getViewFor(w).findViewById(R.id.widget_layout).performClick();
+		assertEquals(LoaderAct.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	void assertBackground(int w, int n, int drawable) {
