@@ -25,6 +25,7 @@ public class EstadisticasResultNew extends AppCompatActivity {
     TableLayout tl_estadisticas;
     HashMap<String,TotalHoras> estadisticas = new HashMap();
     HashMap<String,Float> conteosInci = new HashMap();
+    HashMap<String,Float> horasInci = new HashMap();
 
     String[] meses = {"Enero","Febrero","Marzo","Abril","Mayo","Junio","Julio","Agosto","Septiembre",
             "Octubre","Noviembre","Diciembre","Todo el año"};
@@ -81,7 +82,7 @@ public class EstadisticasResultNew extends AppCompatActivity {
         while (it.hasNext())  {
             Map.Entry e = it.next();
             tl_estadisticas.addView(GetRow3columns("(" + (String) e.getKey() + ") " + DatosCompartidos.getDescripIncidencia((String) e.getKey()),
-                    ((Float) e.getValue()).toString(), conteosInci.get((String) e.getKey()).toString()));
+                    ((Float) e.getValue()).toString(), horasInci.get((String) e.getKey()).toString()));
         }
 
         tl_estadisticas.addView(GetRow3columns(getString(R.string.estad_totalhoras), "", String.valueOf(totalHoras)));
@@ -433,19 +434,20 @@ public class EstadisticasResultNew extends AppCompatActivity {
 
 
         /**
-         * Both maps are cleared first so that running the task again does not add the new period
+         * The maps are cleared first so that running the task again does not add the new period
          * to the counts of the previous one.
          */
         public void calculaEstadisticas(Date fechaini,Date fechafin) {
             estadisticas.clear();
             conteosInci.clear();
+            horasInci.clear();
 
             //Lee los turnos del periodo solicitado
             Cursor c = DatosCompartidos.db.rawQuery("SELECT fecha,etiqueta,horas_dia FROM dias_turno_orig where idturno="
                     + DatosCompartidos.idturno + " and fecha between '"+ FuncGeneBD.DatetoStr("yyyy-MM-dd",fechaini) + "' and '"
                     + FuncGeneBD.DatetoStr("yyyy-MM-dd",fechafin) + "'" , null);
 
-            // An empty period leaves both maps empty, so totalHoras ends at 0 and the table shows
+            // An empty period leaves the maps empty, so totalHoras ends at 0 and the table shows
             // only headers and totals.
             if (c.moveToFirst()) {
                 do {
@@ -519,6 +521,11 @@ public class EstadisticasResultNew extends AppCompatActivity {
                         conteosInci.put(th.Incidencia, conteosInci.get(th.Incidencia) + 1);
                     } else
                         conteosInci.put(th.Incidencia, (float) 1);
+                    // Sums the hours each day ends with under its final label.
+                    if (horasInci.containsKey(th.Incidencia)) {
+                        horasInci.put(th.Incidencia, horasInci.get(th.Incidencia) + th.horas);
+                    } else
+                        horasInci.put(th.Incidencia, th.horas);
 
                     totalHoras += th.horas;
                 }

@@ -116,8 +116,9 @@ public class GeneraTurno extends AppCompatActivity {
                 else
                 {
                     // The end date is read back from the label, so DatosCompartidos.formatDate
-                    // must parse what it formats.
-                    Date fechafin=FuncGeneBD.StrtoDate(DatosCompartidos.formatDate,tvfechafin.getText().toString());
+                    // must parse what it formats; the check and the deletion end on the day before
+                    // it, the last generated day.
+                    Date fechafin=FuncGeneBD.DateAdd(FuncGeneBD.StrtoDate(DatosCompartidos.formatDate,tvfechafin.getText().toString()),-1);
                     String dias_turno_orig=FuncGeneBD.runSelect(DatosCompartidos.db,"select count(*) from dias_turno_orig where fecha between '"+FuncGeneBD.DatetoStr("yyyy-MM-dd", fechaini)+"' and '"+FuncGeneBD.DatetoStr("yyyy-MM-dd", fechafin)+"'");
                     String cambios_turno=FuncGeneBD.runSelect(DatosCompartidos.db,"select count(*) from cambiosturno where fecha between '"+FuncGeneBD.DatetoStr("yyyy-MM-dd", fechaini)+"' and '"+FuncGeneBD.DatetoStr("yyyy-MM-dd", fechafin)+"'");
                     // count(*) always returns one row, so both strings hold a number; any existing

@@ -66,10 +66,11 @@ public class EstadisticasTest {
 		return filas;
 	}
 
-	/** A label's row: its name and the count of days that end with it. */
-	static void fila(List<String> t, String etiq, String n) {
-		String f = "(" + etiq + ") " + DatosCompartidos.getDescripIncidencia(etiq) + "|" + n + "|";
-		assertTrue(t + " " + f, t.stream().anyMatch(s -> s.startsWith(f)));
+	/** A label's row: its name, the count of days that end with it and their hours, which it returns. */
+	static float fila(List<String> t, String etiq, String n, String horas) {
+		String f = "(" + etiq + ") " + DatosCompartidos.getDescripIncidencia(etiq) + "|" + n + "|" + horas;
+		assertTrue(t + " " + f, t.contains(f));
+		return Float.parseFloat(horas);
 	}
 
 	@Test
@@ -107,14 +108,13 @@ public class EstadisticasTest {
 
 		List<String> t = calcula(e, mes - 1);
 		assertEquals(e.getResources().getStringArray(R.array.estadmeses)[mes - 1], t.get(0));
-		fila(t, "D", "1.0");
-		fila(t, "TD", "1.0");
-		fila(t, "O", "1.0");
+		// the hours each day ends with: 7, 6 + 3 after the changes, and 0 that replaced 10; they add up to the total
+		assertEquals(16f, fila(t, "D", "1.0", "7.0") + fila(t, "TD", "1.0", "9.0") + fila(t, "O", "1.0", "0.0"), 0);
 		assertEquals(6, t.size());
 		assertEquals(e.getString(R.string.estad_totalhoras) + "||16.0", t.get(5));
 
 		t = calcula(e, 12);
-		fila(t, "D", "2.0");
+		fila(t, "D", "2.0", "14.0");
 		assertEquals(8, t.size());
 		assertEquals(e.getString(R.string.estad_totalhoras) + "||23.0", t.get(5));
 		assertEquals(e.getString(R.string.estad_horas_teoricas) + "||" + teor, t.get(6));

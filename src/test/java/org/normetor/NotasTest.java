@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,7 +38,7 @@ public class NotasTest {
 	Context app = RuntimeEnvironment.getApplication();
 	String hoy = dia(0);
 	NotasAct notas;
-	Intent pedido;
+	IntentForResult pedido;
 
 	@Before
 	public void arranca() {
@@ -48,15 +49,20 @@ public class NotasTest {
 		return FuncGeneBD.DatetoStr("yyyy-MM-dd", FuncGeneBD.DateAdd(new Date(), dias));
 	}
 
-	/** NotasAct with the extras PestanyasAct gives its notes tab. */
+	/** A tap on the day, which holds a shift, and the Notes tab of the PestanyasAct it opens. */
 	NotasAct abreNotas(String fecha) {
-		Intent i = new Intent(app, NotasAct.class).putExtra("fecha", fecha).putExtra("positionPage", 1);
-		return notas = Robolectric.buildActivity(NotasAct.class, i).setup().get();
+		DatosCompartidos.db.execSQL("insert into dias_turno_orig(idturno,fecha,etiqueta,horas_dia) values(?,?,'D',7)", new Object[] {DatosCompartidos.idturno, fecha});
+		MainActivity main = AppStart.restart(MainActivity.class);
+		AppStart.tapDay(main, fecha);
+		PestanyasAct tabs = Robolectric.buildActivity(PestanyasAct.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		tabs.getTabHost().setCurrentTab(1);
+		idle();
+		return notas = (NotasAct) tabs.getCurrentActivity();
 	}
 
 	MantNotas mant() {
-		pedido = shadowOf(notas).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(MantNotas.class, pedido).setup().get();
+		pedido = shadowOf(notas).getNextStartedActivityForResult();
+		return Robolectric.buildActivity(MantNotas.class, pedido.intent).setup().get();
 	}
 
 	MantNotas rellena(MantNotas m, String texto, int hora, boolean avisar) {
@@ -71,8 +77,7 @@ public class NotasTest {
 	void acepta(MantNotas m) {
 		m.findViewById(R.id.ButtonAceptar).performClick();
 		assertTrue(m.isFinishing());
-		shadowOf(notas).receiveResult(pedido, shadowOf(m).getResultCode(), shadowOf(m).getResultIntent());
-		idle();
+		AppStart.childResult(notas, pedido.requestCode, m);
 	}
 
 	void nueva(String texto, int hora, boolean avisar) {
@@ -179,7 +184,7 @@ public class NotasTest {
 
 	@Test
 	public void subirBajarYBorrarMantienenOrdenYAlarmas() {
-		abreNotas(dia(5));
+		abreNotas(hoy);
 		nueva("A", 8, true);
 		nueva("B", 9, false);
 		nueva("C", 10, true);
@@ -197,13 +202,13 @@ public class NotasTest {
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals("3", bd("select count(*) from notas"));
 		assertEquals(2, alarmas().size());
-		fila(1).findViewById(R.id.ButtonBorrar).performClick();
+		fila(1).findViewById(R.id.ButtonBorrar).performClick(); // in the tab, A's alarm goes and C's stays
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("B C", lista());
 		assertEquals("B C", bd("select group_concat(nota,' ') from (select nota from notas order by norden)"));
 		assertEquals(1, alarmas().size());
-		assertEquals(momento(dia(5), 10, 30, 24 * 60) / 1000, alarmas().get(0).getTriggerAtMs() / 1000); // to the second
+		assertEquals(momento(hoy, 10, 30, 24 * 60) / 1000, alarmas().get(0).getTriggerAtMs() / 1000); // to the second
 	}
 
 	@Test

@@ -191,25 +191,30 @@ public class PatronTurnoTest {
 	@Test
 	public void solapeConConfirmacionYTopeDe730Dias() {
 		unCicloConMarcas();
-		// it starts after the last generated day; from day 7 on the range overlaps
+		marca(dia(ini, 0));
+		// a range that ends on the day before the first generated day asks nothing and keeps that day
+		espera(genera(FuncGeneBD.DateAdd(ini, -14), 0));
+		assertEquals("28", sql("select count(*) from dias_turno_orig"));
+		assertEquals("33", marcas());
+		// it starts after the last generated day; a range that ends on day 0 overlaps
 		GeneraTurno g = abre(R.id.MnuGeneraTurno, GeneraTurno.class);
 		assertEquals(FuncGeneBD.GetDay(FuncGeneBD.DateAdd(ini, 14)), ((DatePicker) g.findViewById(R.id.fechaini)).getDayOfMonth());
-		g = genera(FuncGeneBD.DateAdd(ini, 7), 0);
+		g = genera(FuncGeneBD.DateAdd(ini, -13), 0);
 		AlertDialog d = dialogo();
 		assertEquals(g.getString(R.string.generaturno_msg_borramos), mensaje(d));
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertEquals(g.getString(R.string.generaturno_turnonogenerado), mensaje(dialogo()));
-		assertEquals("22", marcas());
+		assertEquals("33", marcas());
 		g.findViewById(R.id.ButtonGenerar).performClick();
 		dialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		espera(g);
-		assertEquals("21", sql("select count(*) from dias_turno_orig"));
-		assertEquals(etiq(0), sql("select etiqueta from dias_turno_orig where fecha='" + dia(ini, 7) + "'"));
-		assertEquals("11", marcas());
+		assertEquals("28", sql("select count(*) from dias_turno_orig"));
+		assertEquals(etiq(1), sql("select etiqueta from dias_turno_orig where fecha='" + dia(ini, 0) + "'"));
+		assertEquals("22", marcas());
 		// 53 cycles of 14 days are 742 days
 		g = genera(ini, 52);
 		assertEquals(g.getString(R.string.generaturno_msg_nomas2anyos), mensaje(dialogo()));
-		assertEquals("21", sql("select count(*) from dias_turno_orig"));
+		assertEquals("28", sql("select count(*) from dias_turno_orig"));
 	}
 
 	@Test
