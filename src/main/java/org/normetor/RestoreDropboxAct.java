@@ -144,6 +144,8 @@ public class RestoreDropboxAct extends AppCompatActivity
         private DbxClientV2 dbxClient;
         private String mPath;
         private String mErrorMsg;
+        // Each listing fills a list of its own, which becomes listfiles in onPostExecute.
+        ArrayList<String> listfiles = new ArrayList<String>();
 
         public CargarListViewTask(DbxClientV2 dbxClient,Context context,String dropboxPath) {
             this.context = context;
@@ -167,9 +169,9 @@ public class RestoreDropboxAct extends AppCompatActivity
         {
             ArrayAdapter<String> adaptador;
 
-            // listfiles is shared with the click handler, which maps a list row to a path by
-            // index. It is refilled from scratch each time the activity resumes.
-            listfiles.clear();
+            // The activity's listfiles is shared with the click handler, which maps a list row to a
+            // path by index. It is replaced each time the activity resumes, so a listing that runs
+            // while the list of an earlier one is shown leaves that list as it is.
 
             try
             {
@@ -208,6 +210,7 @@ public class RestoreDropboxAct extends AppCompatActivity
         protected void onPostExecute(ArrayAdapter<String> result)
         {
             this.pDialog.dismiss();
+            RestoreDropboxAct.this.listfiles = listfiles;
             lv_backups.setAdapter(result);
         }
     }
