@@ -58,13 +58,17 @@ public class AppStart {
 		Activity loader = Robolectric.buildActivity(LoaderAct.class).setup().get();
 		Intent i = null;
 		for (int n = 0; n < 200 && i == null; n++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			i = shadowOf(loader).getNextStartedActivity();
 			if (i == null) sleep(25);
 		}
 		ActivityController<T> c = Robolectric.buildActivity(next, i).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return c.get();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void sleep(long ms) {
@@ -114,7 +118,7 @@ public class AppStart {
 				ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
 				ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()),
 				ClassParameter.from(ComponentCaller.class, null), ClassParameter.from(String.class, "ACTIVITY_RESULT"));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	/** The labels of the pager's current month, a row a week. */

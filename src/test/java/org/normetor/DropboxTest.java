@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.dropbox.core.v2.files.FileMetadata;
@@ -49,7 +49,7 @@ public class DropboxTest {
 
 	static void until(BooleanSupplier done) {
 		for (int n = 0; n < 400 && !done.getAsBoolean(); n++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			AppStart.sleep(25);
 		}
 		assertTrue(done.getAsBoolean());
@@ -89,7 +89,7 @@ public class DropboxTest {
 	void back(MainActivity main, RestoreDropboxAct r) {
 		r.onBackPressed();
 		shadowOf(main).receiveResult(started, shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	static String today() {

@@ -3,13 +3,13 @@ package org.normetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.normetor.AppStart.sel;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TableLayout;
@@ -51,7 +51,7 @@ public class EstadisticasTest {
 		TableLayout t = (TableLayout) r.findViewById(R.id.tl_estadisticas);
 		for (int n = 0; n < 200 && t.getChildCount() == 0; n++) {
 			AppStart.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 		Dialog d = ShadowDialog.getLatestDialog(); // shown while it counts, gone with the table
 		assertTrue(d instanceof ProgressDialog && !d.isShowing());

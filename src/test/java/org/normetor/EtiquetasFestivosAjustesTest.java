@@ -1,6 +1,7 @@
 package org.normetor;
 
 import static org.junit.Assert.*;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.MotionEvent;
@@ -39,10 +39,6 @@ public class EtiquetasFestivosAjustesTest {
 	/** A weekday of this month (Sundays are red anyway). */
 	Date laborable = FuncGeneBD.DiaSemana(d2) == 1 ? FuncGeneBD.DateAdd(d2, 1) : d2;
 	String dia = FuncGeneBD.DatetoStr("yyyy-MM-dd", laborable);
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Opens the menu item's screen as MainActivity started it. */
 	<T extends Activity> T abre(int menu, Class<T> cls) {

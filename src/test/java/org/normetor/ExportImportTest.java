@@ -3,6 +3,7 @@ package org.normetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -35,7 +35,7 @@ public class ExportImportTest {
 
 	/** The message of the alert the user sees on top (the pager's loading dialog comes and goes). */
 	String mensaje() {
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--)
 			if (shown.get(i).isShowing()) return shadowOf((AlertDialog) shown.get(i)).getMessage().toString();
@@ -97,7 +97,7 @@ public class ExportImportTest {
 		// The calendar goes on reading the database: a later month's page.
 		ViewPager vp = (ViewPager) main.findViewById(R.id.viewPager);
 		vp.setCurrentItem(vp.getCurrentItem() + 2);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(AppStart.grid(main).length() > 0);
 		assertEquals("1", turnos());
 	}

@@ -1,6 +1,8 @@
 package org.normetor;
 
 import static org.junit.Assert.*;
+import static org.normetor.AppStart.idle;
+import static org.normetor.AppStart.sel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -9,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -97,10 +98,6 @@ public class NotasTest {
 		return s.toString().trim();
 	}
 
-	String bd(String sql, String... args) {
-		return android.database.DatabaseUtils.stringForQuery(DatosCompartidos.db, sql, args);
-	}
-
 	List<ScheduledAlarm> alarmas() {
 		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}
@@ -114,9 +111,6 @@ public class NotasTest {
 		return c.getTimeInMillis();
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	@Test
 	public void notaConAvisoSeGuardaSeListaYAvisa() throws Exception {
@@ -128,7 +122,7 @@ public class NotasTest {
 		mas.performClick(); // aviso 1 dia y 2 horas antes
 		acepta(m);
 
-		assertEquals("Y 10 30 1 2 0", bd("select aviso||' '||hora_cita||' '||min_cita||' '||dias_antes||' '||horas_antes||' '||min_antes from notas where fecha=? and nota=?", hoy, "Cita d'Ana"));
+		assertEquals("Y 10 30 1 2 0", sel("select aviso||' '||hora_cita||' '||min_cita||' '||dias_antes||' '||horas_antes||' '||min_antes from notas where fecha=? and nota=?", hoy, "Cita d'Ana"));
 		assertEquals("Cita d'Ana", lista());
 		assertEquals("10:30", ((TextView) fila(0).findViewById(R.id.tv_horacita)).getText().toString());
 		assertEquals(View.VISIBLE, fila(0).findViewById(R.id.iv_bell).getVisibility());
@@ -162,7 +156,7 @@ public class NotasTest {
 		m.findViewById(R.id.ButtonAceptar).performClick();
 		assertFalse(m.isFinishing());
 		assertEquals(app.getString(R.string.notas_msg_notanovacia), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("0", bd("select count(*) from notas"));
+		assertEquals("0", sel("select count(*) from notas"));
 		assertTrue(alarmas().isEmpty());
 
 		acepta(rellena(m, "Dentista", 9, true));
@@ -178,7 +172,7 @@ public class NotasTest {
 		((ListView) notas.findViewById(R.id.Lv_notas)).performItemClick(fila(0), 0, 0);
 		acepta(rellena(mant(), "Dentista", 12, false));
 		assertTrue(alarmas().isEmpty());
-		assertEquals("N", bd("select aviso from notas"));
+		assertEquals("N", sel("select aviso from notas"));
 		assertEquals(View.INVISIBLE, fila(0).findViewById(R.id.iv_bell).getVisibility());
 	}
 
@@ -195,18 +189,18 @@ public class NotasTest {
 		fila(2).findViewById(R.id.ButtonBajar).performClick(); // nor the last one down
 		idle();
 		assertEquals("B A C", lista());
-		assertEquals("B A C", bd("select group_concat(nota,' ') from (select nota from notas order by norden)"));
+		assertEquals("B A C", sel("select group_concat(nota,' ') from (select nota from notas order by norden)"));
 
 		fila(1).findViewById(R.id.ButtonBorrar).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertEquals("3", bd("select count(*) from notas"));
+		assertEquals("3", sel("select count(*) from notas"));
 		assertEquals(2, alarmas().size());
 		fila(1).findViewById(R.id.ButtonBorrar).performClick(); // in the tab, A's alarm goes and C's stays
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("B C", lista());
-		assertEquals("B C", bd("select group_concat(nota,' ') from (select nota from notas order by norden)"));
+		assertEquals("B C", sel("select group_concat(nota,' ') from (select nota from notas order by norden)"));
 		assertEquals(1, alarmas().size());
 		assertEquals(momento(hoy, 10, 30, 24 * 60) / 1000, alarmas().get(0).getTriggerAtMs() / 1000); // to the second
 	}
@@ -216,7 +210,7 @@ public class NotasTest {
 		String sql = "insert into notas(idturno,fecha,norden,nota,hora_cita,min_cita,aviso,dias_antes,horas_antes,min_antes) values (1,?,1,?,?,0,'Y',0,1,15)";
 		DatosCompartidos.db.execSQL(sql, new Object[] {dia(10), "futura", 18});
 		DatosCompartidos.db.execSQL(sql, new Object[] {dia(-10), "pasada", 18});
-		String futura = bd("select idnota from notas where nota='futura'");
+		String futura = sel("select idnota from notas where nota='futura'");
 
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();

@@ -1,12 +1,12 @@
 package org.normetor;
 
 import static org.junit.Assert.*;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -42,8 +42,6 @@ public class PatronTurnoTest {
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		ini = c.getTime();
 	}
-
-	static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	static String dia(Date d, int n) { return FuncGeneBD.DatetoStr("yyyy-MM-dd", FuncGeneBD.DateAdd(d, n)); }
 

@@ -1,13 +1,13 @@
 package org.normetor;
 
 import static org.junit.Assert.*;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -34,7 +34,7 @@ public class TurnoDiaTest {
 	ElegirEtiqCambio pick(Activity caller, String etiq) {
 		started = shadowOf(caller).getNextStartedActivityForResult();
 		ElegirEtiqCambio el = Robolectric.buildActivity(ElegirEtiqCambio.class, started.intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		ListView lv = (ListView) el.findViewById(R.id.Lv_Incidencias);
 		int p = 0;
 		while (!((TextView) lv.getChildAt(p).findViewById(R.id.LblTurno)).getText().equals(etiq)) p++;
@@ -55,7 +55,7 @@ public class TurnoDiaTest {
 		AppStart.tapDay(main, hoy);
 		started = shadowOf(main).getNextStartedActivityForResult();
 		PestanyasAct tabs = Robolectric.buildActivity(PestanyasAct.class, started.intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return tabs;
 	}
 
@@ -135,10 +135,10 @@ public class TurnoDiaTest {
 		String[] totales = {" 7.0", " 7.0", " 0.0"};
 		for (String t : totales) {
 			lv.setSelection(lv.getCount() - 1); // scrolled to the last row
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.ButtonBorrar).performClick();
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			assertTrue(total(cambios).endsWith(t));
 		}
 		assertEquals("0", FuncGeneBD.runSelect(DatosCompartidos.db, "select count(*) from cambiosturno"));

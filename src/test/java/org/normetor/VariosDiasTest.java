@@ -3,11 +3,11 @@ package org.normetor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.normetor.AppStart.sel;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -37,7 +37,7 @@ public class VariosDiasTest {
 		pedido = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals(cls.getName(), pedido.getComponent().getClassName());
 		T a = Robolectric.buildActivity(cls, pedido).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return a;
 	}
 
@@ -47,7 +47,7 @@ public class VariosDiasTest {
 		assertTrue(a.isFinishing());
 		int rc = shadowOf(a).getResultCode();
 		shadowOf(main).receiveResult(pedido, rc, shadowOf(a).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return rc;
 	}
 

@@ -2,6 +2,7 @@ package org.normetor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.normetor.AppStart.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -10,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -58,8 +58,6 @@ public class WidgetTest {
 		l.removeIf(a -> !MyAlarmReceiver24h.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName()));
 		return l;
 	}
-
-	void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
 	@Test
 	public void placedWidgetShowsTwoWeeksChangesInRedAndHolidays() {
