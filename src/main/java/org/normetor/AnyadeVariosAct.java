@@ -163,8 +163,10 @@ public class AnyadeVariosAct extends AppCompatActivity {
             } else
                 etiq = Casillas[position].getEtiq();
 
-            if (Casillas[position].getEtiq().length() == 2)
+            if (etiq.length() == 2)
                 tv_label.setTextScaleX(0.5f);
+            else
+                tv_label.setTextScaleX(1.0f);
             tv_label.setText(etiq);
 
 
@@ -514,31 +516,33 @@ public class AnyadeVariosAct extends AppCompatActivity {
             //gv.getChildAt trabaja con posiciones relativas a la primera visible,
             //así que hay que restarla
             int ind = gv.getFirstVisiblePosition();
-            position = position - ind;
+            int hijo = position - ind;
 
-            LinearLayout ll_borde = (LinearLayout) gv.getChildAt(position).findViewById(R.id.ll_borde);
+            if (gv.getChildAt(hijo) != null) {  //Si me salgo de rango
 
-            String nuevaEtiq;
-            if (cambiosfechaetiq.containsKey(fecha)) {
-                nuevaEtiq = cambiosfechaetiq.get(fecha);
-                ll_borde.setBackgroundResource(R.drawable.image_bg);
-            } else {
-                nuevaEtiq = Casillas[position].getEtiq();
-                // Zero alpha, transparent border: the date no longer carries a pending change.
-                ll_borde.setBackgroundColor(0xFFFFFF);
-            }
+                LinearLayout ll_borde = (LinearLayout) gv.getChildAt(hijo).findViewById(R.id.ll_borde);
 
-            if (gv.getChildAt(position) != null) {  //Si me salgo de rango
+                String nuevaEtiq;
+                if (cambiosfechaetiq.containsKey(fecha)) {
+                    nuevaEtiq = cambiosfechaetiq.get(fecha);
+                    ll_borde.setBackgroundResource(R.drawable.image_bg);
+                } else {
+                    nuevaEtiq = Casillas[position].getEtiq();
+                    // Zero alpha, transparent border: the date no longer carries a pending change.
+                    ll_borde.setBackgroundColor(0xFFFFFF);
+                }
 
-                TextView tv_notas = (TextView) gv.getChildAt(position).findViewById(R.id.grid_item_text_notas);
+                TextView tv_notas = (TextView) gv.getChildAt(hijo).findViewById(R.id.grid_item_text_notas);
                 tv_notas.setTextColor(colorPuntoNotasTransp);
 
-                LinearLayout ll_celda = (LinearLayout) gv.getChildAt(position).findViewById(R.id.ll_celda);
+                LinearLayout ll_celda = (LinearLayout) gv.getChildAt(hijo).findViewById(R.id.ll_celda);
+                // Other-month and shown festive days keep their grey or red background, as in getView.
+                boolean fondoFijo = Casillas[position].isEsDeOtroMes() || (Casillas[position].isEsFestivo() && DatosCompartidos.showfestivos);
 
-                if (DatosCompartidos.background == 2)
+                if (DatosCompartidos.background == 2 && !fondoFijo)
                     ll_celda.setBackgroundResource(DatosCompartidos.getIcono(nuevaEtiq, Locale.getDefault().getLanguage()));
 
-                if (DatosCompartidos.background == 3) {
+                if (DatosCompartidos.background == 3 && !fondoFijo) {
                     Incidencia inci = DatosCompartidos.hm_incidencias.get(nuevaEtiq);
                     if (inci != null) {
                         if (!inci.getColor().isEmpty())
@@ -548,7 +552,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
 
                 }
 
-                TextView tv_para_modificar = (TextView) gv.getChildAt(position).findViewById(R.id.grid_item_text_label);
+                TextView tv_para_modificar = (TextView) gv.getChildAt(hijo).findViewById(R.id.grid_item_text_label);
 
                 if (cambiosfechaetiq.containsKey(fecha)) {
                     tv_para_modificar.setTextColor(colorEtiqParaCambiar);
@@ -888,6 +892,8 @@ public class AnyadeVariosAct extends AppCompatActivity {
             yfecha = FuncGeneBD.DateAdd(yfecha, 1);
         }
 
+        // The array is stored before the query, so a failed query leaves the month blank.
+        CasillasTodosMeses.put(getClaveAnyoMes(anyo, mes), Casillas);
 
         try {
 
@@ -917,8 +923,6 @@ public class AnyadeVariosAct extends AppCompatActivity {
             }
 
             c.close();
-
-            CasillasTodosMeses.put(getClaveAnyoMes(anyo, mes), Casillas);
 
         } catch (Exception ex) {
             //Mostramos el mensaje

@@ -110,9 +110,13 @@ public class BackupDropboxAct extends AppCompatActivity {
 	        	// BACKUP_DIR ends with a slash, giving
 	        	// /BackupsMyShiftWork/Backup_yyyy_MM_dd-HH_mm_ss.
 	        	String path=mPath+"Backup_"+format1;
-	            dbxClient.files().uploadBuilder(path)
-	                    .withMode(WriteMode.OVERWRITE)
-	                    .uploadAndFinish(inputStream);
+	            try {
+	                dbxClient.files().uploadBuilder(path)
+	                        .withMode(WriteMode.OVERWRITE)
+	                        .uploadAndFinish(inputStream);
+	            } finally {
+	                inputStream.close();
+	            }
 	            Log.d("Upload Status", "Success");
 	            return true;
 	        } catch (DbxException | IOException e) {

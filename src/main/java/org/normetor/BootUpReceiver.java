@@ -33,12 +33,12 @@ public void onReceive(Context context, Intent intent) {
 		  String idturno="1";
 		  
 	        try {
-	        	// Picks notes dated after today, or dated today with an appointment later than the
-	        	// current hour and minute. Dates are compared as yyyy-MM-dd text, which sorts in
-	        	// date order.
+	        	// Picks this shift's notes dated after today, or dated today with an appointment later
+	        	// than the current hour and minute. Dates are compared as yyyy-MM-dd text, which sorts
+	        	// in date order.
 	        	String sql="select idnota,fecha,nota,hora_cita,min_cita, dias_antes,horas_antes,min_antes from notas  where idturno="+idturno
-	        			  +" and fecha > '"+FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())+"' or (fecha='"+FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())+"' and hora_cita>"+FuncGeneBD.DatetoStr("HH",new Date())
-	        			  	+") or (fecha='"+FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())+"' and hora_cita="+FuncGeneBD.DatetoStr("HH",new Date()) +" and min_cita>"+FuncGeneBD.DatetoStr("mm",new Date())  +")"; 
+	        			  +" and (fecha > '"+FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())+"' or (fecha='"+FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())+"' and hora_cita>"+FuncGeneBD.DatetoStr("HH",new Date())
+	        			  	+") or (fecha='"+FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())+"' and hora_cita="+FuncGeneBD.DatetoStr("HH",new Date()) +" and min_cita>"+FuncGeneBD.DatetoStr("mm",new Date())  +"))"; 
 	            Cursor c = db.rawQuery(sql, null);
  				Log.i("Info","Citas pendientes");
 

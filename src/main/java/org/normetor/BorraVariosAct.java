@@ -315,26 +315,28 @@ public class BorraVariosAct extends AppCompatActivity {
 		if (position!=-1) { 
 			// getChildAt indexes visible children only, so the array index is shifted by the first
 			// visible cell.
-			position=position - gv.getFirstVisiblePosition();
-			LinearLayout ll_borde=(LinearLayout)gv.getChildAt(position).findViewById(R.id.ll_borde);
+			int hijo=position - gv.getFirstVisiblePosition();
+			if (gv.getChildAt(hijo)!=null) {
+				LinearLayout ll_borde=(LinearLayout)gv.getChildAt(hijo).findViewById(R.id.ll_borde);
 
-			String nuevaEtiq;
-			TextView tv_para_modificar;
-			if (cambiosfechaetiq.containsKey(fecha)) {
-				nuevaEtiq=(String) cambiosfechaetiq.get(fecha);
-				ll_borde.setBackgroundResource(R.drawable.image_bg);
-			} else {
-				nuevaEtiq=Casillas[position].getEtiq();
-				ll_borde.setBackgroundColor(0x00FFFFFF);
-			}
-			if (gv.getChildAt(position)!=null) {
-				TextView tv_notas=(TextView)gv.getChildAt(position).findViewById(R.id.grid_item_text_notas);		 
+				String nuevaEtiq;
+				TextView tv_para_modificar;
+				if (cambiosfechaetiq.containsKey(fecha)) {
+					nuevaEtiq=(String) cambiosfechaetiq.get(fecha);
+					ll_borde.setBackgroundResource(R.drawable.image_bg);
+				} else {
+					nuevaEtiq=Casillas[position].getEtiq();
+					ll_borde.setBackgroundColor(0x00FFFFFF);
+				}
+				TextView tv_notas=(TextView)gv.getChildAt(hijo).findViewById(R.id.grid_item_text_notas);		 
 				tv_notas.setTextColor(colorPuntoNotasTransp);
-				LinearLayout ll_celda=(LinearLayout) gv.getChildAt(position).findViewById(R.id.ll_celda);
-				if (DatosCompartidos.background==2) {
+				LinearLayout ll_celda=(LinearLayout) gv.getChildAt(hijo).findViewById(R.id.ll_celda);
+				// Other-month and shown festive days keep their grey or red background, as in getView.
+				boolean fondoFijo=Casillas[position].isEsDeOtroMes() || (Casillas[position].isEsFestivo() && DatosCompartidos.showfestivos);
+				if (DatosCompartidos.background==2 && !fondoFijo) {
 					ll_celda.setBackgroundResource(DatosCompartidos.getIcono(nuevaEtiq, Locale.getDefault().getLanguage()));
 				}
-				if (DatosCompartidos.background==3) {
+				if (DatosCompartidos.background==3 && !fondoFijo) {
 					Incidencia inci=DatosCompartidos.hm_incidencias.get(nuevaEtiq);					
 					if (inci!=null) {
 			    		if (!inci.getColor().isEmpty()) {
@@ -346,7 +348,7 @@ public class BorraVariosAct extends AppCompatActivity {
 						ll_celda.setBackgroundColor(Color.WHITE);
 					}
 				}
-				tv_para_modificar=(TextView) gv.getChildAt(position).findViewById(R.id.grid_item_text_label);		 
+				tv_para_modificar=(TextView) gv.getChildAt(hijo).findViewById(R.id.grid_item_text_label);		 
 				if (cambiosfechaetiq.containsKey(fecha)) {
 					tv_para_modificar.setTextColor(colorEtiqParaCambiar);
 				} else {
@@ -595,8 +597,10 @@ public class BorraVariosAct extends AppCompatActivity {
 				} else {
 					etiq=Casillas[position].getEtiq();
 				}
-				if (Casillas[position].getEtiq().length()==2) {
+				if (etiq.length()==2) {
 					tv_label.setTextScaleX((float) 0.5);
+				} else {
+					tv_label.setTextScaleX(1);
 				}
 				tv_label.setText(etiq);
 				
@@ -776,6 +780,8 @@ public class BorraVariosAct extends AppCompatActivity {
 				}
 				yfecha=FuncGeneBD.DateAdd(yfecha, 1);
 			}
+			// The array is stored before the query, so a failed query leaves the month blank.
+			CasillasTodosMeses.put(getClaveAnyoMes(anyo,mes), Casillas);
 			
 			try {
 				Cursor c = DatosCompartidos.db.rawQuery("select iddia,fecha,etiqueta,horas_dia from dias_turno_orig "
@@ -802,9 +808,6 @@ public class BorraVariosAct extends AppCompatActivity {
 				    } while (c.moveToNext());
 				}
 			    c.close();
-			    // The array is stored only after the query succeeds. If the query fails, any
-			    // earlier array for the month stays in place.
-			    CasillasTodosMeses.put(getClaveAnyoMes(anyo,mes), Casillas);
             } catch (Exception ex) {
 				System.out.println(ex.getMessage());
 			}

@@ -295,7 +295,9 @@ public class CreaPatron extends AppCompatActivity {
 				
 				RadioButton pos = (RadioButton) item.findViewById(R.id.idradiobutton);
 				final int ps=position;
-				al_radiobutton.add(position,pos);
+				// One entry per row: a row drawn again replaces its button.
+				while (al_radiobutton.size() <= position) al_radiobutton.add(pos);
+				al_radiobutton.set(position,pos);
 				if (position==radiobuttonSeleccionado){
 					pos.setChecked(true);
 				}else{

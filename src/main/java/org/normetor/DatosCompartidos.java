@@ -89,10 +89,9 @@ public class DatosCompartidos {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(ctx);				
 		// Empty when not set; LeeFormatoDeFecha overwrites it from the database.
 		formatDate=pref.getString("formatdate",""); 		
-		// With no stored value this yields 0, replacing the default of 2; a non-numeric value
-		// throws NumberFormatException. The 1 to 7 range matches the java.util.Calendar day
-		// constants.
-		firstdayofweek=Integer.parseInt(pref.getString("firstday","0")); //Recoger de las preferencias		
+		// With no stored value this yields the default of 2, Monday; a non-numeric value throws
+		// NumberFormatException. The 1 to 7 range matches the java.util.Calendar day constants.
+		firstdayofweek=Integer.parseInt(pref.getString("firstday","2")); //Recoger de las preferencias		
 		background=Integer.parseInt(pref.getString("background","0")); 
 		showfestivos=pref.getBoolean("showfest",true);		 
 									
@@ -168,8 +167,8 @@ public class DatosCompartidos {
 			else if (etiq.equals("-")) imageId=R.drawable.salidanoche;
 			else imageId=R.drawable.resto;
 		} else if (locale.equals("de")) {		
-			if (etiq.equals("S")) imageId=R.drawable.manana;
-			else if (etiq.equals("F")) imageId=R.drawable.tarde;
+			if (etiq.equals("F")) imageId=R.drawable.manana;
+			else if (etiq.equals("S")) imageId=R.drawable.tarde;
 			else if (etiq.equals("N")) imageId=R.drawable.noche;
 			else if (etiq.equals("X")) imageId=R.drawable.libre;
 			else if (etiq.equals("-")) imageId=R.drawable.salidanoche;
@@ -531,7 +530,7 @@ public class DatosCompartidos {
 				incid.add(new Incidencia("LM","Licença maternidade",0,1));
 				
 				incid.add(new Incidencia("DA","Dia por antiguidade",0f,0));
-				incid.add(new Incidencia("G","Greve",0f,0));
+				incid.add(new Incidencia("GR","Greve",0f,0));
 				incid.add(new Incidencia("PE","Permissão para eleições",0,1));
 				incid.add(new Incidencia("LP","Licença paternidade",0,1));
 				incid.add(new Incidencia("AF","Assistência à família",0,1));
@@ -806,10 +805,11 @@ public class DatosCompartidos {
 		if ((n_color%3)==2) x_blue+=10;
 	
 		// Each channel starts at 105 (0x69) and gains 150 for every 10 added to its counter, at
-		// alpha 200. First call: n_color=1 raises green to 10, giving argb(200,105,255,105). The
-		// second call raises blue, giving (105,255,255), and the third raises red, giving
-		// (255,255,255).
-		int color=Color.argb(200, x_red*15+105, x_green*15+105, x_blue*15+105);  //Como color mínimo el rgb(0x69,0x69,0x69) y para arriba
+		// alpha 200, wrapping past 255 so that it stays within its byte. First call: n_color=1
+		// raises green to 10, giving argb(200,105,255,105). The second call raises blue, giving
+		// (105,255,255), the third raises red, giving (255,255,255), and the fourth gives
+		// (255,149,255).
+		int color=Color.argb(200, (x_red*15+105)%256, (x_green*15+105)%256, (x_blue*15+105)%256);  //Como color inicial el rgb(0x69,0x69,0x69) y para arriba
 						
 		return FuncGeneBD.convertIntToRGB(color);								
 	}

@@ -2,6 +2,7 @@ package org.normetor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -97,8 +98,8 @@ public class ElegirEtiqCambio extends AppCompatActivity {
 	  
 
 	  /**
-	   * Asks for an optional comment on change idcambio. Both buttons return hayCambio "S" because
-	   * the change row is already stored; the comment only updates that row.
+	   * Asks for an optional comment on change idcambio. Both buttons, and Back, return hayCambio
+	   * "S" because the change row is already stored; the comment only updates that row.
 	   */
 	  public void crearDisplayObservacion(String idcambio,String nuevaEtiq) {
 		  final String idcam=idcambio;
@@ -129,7 +130,7 @@ public class ElegirEtiqCambio extends AppCompatActivity {
 			  }
 		  });
 
-		  Button buttonCancelar = (Button) dialog.findViewById(R.id.ButtonCancelar);
+		  final Button buttonCancelar = (Button) dialog.findViewById(R.id.ButtonCancelar);
 		  buttonCancelar.setOnClickListener(new OnClickListener() {
 
 		  @Override
@@ -142,6 +143,13 @@ public class ElegirEtiqCambio extends AppCompatActivity {
 					intent.putExtra("hayCambio", "S");
 			       	ElegirEtiqCambio.this.setResult(RESULT_OK, intent);
 				    ElegirEtiqCambio.this.finish();
+			  }
+		  });
+		  // Back closes the dialog as Cancelar does, since the change row is already stored.
+		  dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			  @Override
+			  public void onCancel(DialogInterface d) {
+				  if (!isFinishing()) buttonCancelar.performClick();
 			  }
 		  });
 

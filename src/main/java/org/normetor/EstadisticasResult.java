@@ -72,9 +72,10 @@ public class EstadisticasResult extends AppCompatActivity {
 		tl_estadisticas.addView(GetRow2columns(getString(R.string.estad_totalhoras),String.valueOf(totalHoras)));
 		if	(mesSelec==12){
 			tl_estadisticas.addView(GetRow2columns(getString(R.string.estad_horas_teoricas),horas_teor_anuales));
-			// The difference uses the value stored for this shift and year, not the horas_teor
-			// extra shown in the row above.
-			float horas_teor=Float.parseFloat(getHorasTeor(anyoSelec));
+			// The difference uses the horas_teor extra shown in the row above, or the value stored
+			// for this shift and year when that is not a number.
+			float horas_teor;
+			try { horas_teor=Float.parseFloat(horas_teor_anuales); } catch (NumberFormatException e) { horas_teor=Float.parseFloat(getHorasTeor(anyoSelec)); }
 			float diferencia=totalHoras-horas_teor;
 			tl_estadisticas.addView(GetRow2columns(getString(R.string.estad_diferencia),String.valueOf(FuncGeneBD.Redondeo(diferencia))));
 		}

@@ -88,10 +88,11 @@ public class EstadisticasResultNew extends AppCompatActivity {
         tl_estadisticas.addView(GetRow3columns(getString(R.string.estad_totalhoras), "", String.valueOf(totalHoras)));
         if (mesSelec==12) {
             tl_estadisticas.addView(GetRow3columns(getString(R.string.estad_horas_teoricas), "", horas_teor_anuales));
-            // The difference uses the hours stored for the year in horas_teor_anuales, not the
-            // horas_teor extra shown in the row above. For example, 1650 worked minus 1600
-            // theoretical shows 50.
-            float horas_teor=Float.parseFloat(getHorasTeor(anyoSelec));
+            // The difference uses the horas_teor extra shown in the row above, or the hours stored
+            // for the year in horas_teor_anuales when that is not a number. For example, 1650
+            // worked minus 1600 theoretical shows 50.
+            float horas_teor;
+            try { horas_teor=Float.parseFloat(horas_teor_anuales); } catch (NumberFormatException e) { horas_teor=Float.parseFloat(getHorasTeor(anyoSelec)); }
             float diferencia = totalHoras - horas_teor;
             tl_estadisticas.addView(GetRow3columns(getString(R.string.estad_diferencia), "", String.valueOf(FuncGeneBD.Redondeo(diferencia))));
         }

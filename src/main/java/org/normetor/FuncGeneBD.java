@@ -190,7 +190,9 @@ public class FuncGeneBD {
             Cursor mCursor = ctx.rawQuery( "SELECT * FROM " + inTable + " LIMIT 0", null );
 
             //getColumnIndex gives us the index (0 to ...) of the column - otherwise we get a -1
-            if (mCursor.getColumnIndex(columnToCheck) != -1){
+            int indice = mCursor.getColumnIndex(columnToCheck);
+            mCursor.close();
+            if (indice != -1){
                 return true;
             }else{
                 return false;
@@ -250,15 +252,16 @@ public class FuncGeneBD {
      * @param sentencia - Sentencia SQL que se desea lanzar
      */    
     public static boolean runUpDelIns(SQLiteDatabase ctx, String sentencia) { 
-    	
+    	Cursor cu = null;
         try {
         	ctx.beginTransaction();
-            Cursor cu = ctx.rawQuery(sentencia, null);
+            cu = ctx.rawQuery(sentencia, null);
 
 
             // moveToFirst is what steps the statement; rawQuery on its own only prepares it, so
             // the statement runs inside the transaction at this point.
             if (cu.moveToFirst()) {
+            	cu.close();
             	ctx.endTransaction();
             	return true;
             }        
@@ -269,6 +272,7 @@ public class FuncGeneBD {
             ctx.endTransaction();
         } catch (Exception ex) {
         	// Ending without setTransactionSuccessful rolls back whatever the statement did.
+        	if (cu != null) cu.close();
         	ctx.endTransaction();
         	return false;
         } catch (Throwable t) {
@@ -725,12 +729,13 @@ public class FuncGeneBD {
    	    if (date1.get(Calendar.YEAR) == date2.get(Calendar.YEAR)) {
    	        diff = (date2.get(Calendar.DAY_OF_YEAR) - date1.get(Calendar.DAY_OF_YEAR));
    	    } else {
-   	        // Every whole year in the span counts with date1's year length, e.g. 2023-12-31 (day
-   	        // 365) to 2024-01-01 (day 1) gives 365 * 1 + (1 - 365) = 1. The result is negative
-   	        // when date2 is earlier.
-   	        int maxDiff = (date1.isLeapYear(date1.get(Calendar.YEAR))) ? 366 : 365;
-   	        int rangoAnyos = date2.get(Calendar.YEAR) - date1.get(Calendar.YEAR);
-   	        diff = (maxDiff * rangoAnyos) + (date2.get(Calendar.DAY_OF_YEAR) - date1.get(Calendar.DAY_OF_YEAR));
+   	        // Each whole year in the span counts with its own length, e.g. 2023-12-31 (day 365) to
+   	        // 2024-01-01 (day 1) gives 365 + (1 - 365) = 1. The result is negative when date2 is
+   	        // earlier.
+   	        int maxDiff = 0;
+   	        for (int y = date1.get(Calendar.YEAR); y < date2.get(Calendar.YEAR); y++) maxDiff += date1.isLeapYear(y) ? 366 : 365;
+   	        for (int y = date2.get(Calendar.YEAR); y < date1.get(Calendar.YEAR); y++) maxDiff -= date1.isLeapYear(y) ? 366 : 365;
+   	        diff = maxDiff + (date2.get(Calendar.DAY_OF_YEAR) - date1.get(Calendar.DAY_OF_YEAR));
    	    }
    	    return (int)diff;
    	}    

@@ -266,9 +266,9 @@ public class GeneraTurno extends AppCompatActivity {
         /**
          * All inserts share one transaction. Cancelling returns before setTransactionSuccessful,
          * and any exception skips it too, so endTransaction in finally rolls back every row of the
-         * run.
+         * run. It returns true only when the rows are kept.
          */
-        public void generaTurno(Date fini,Date ffin)
+        public boolean generaTurno(Date fini,Date ffin)
         {
             int i,j,contador=0,total;
             Date fec=fini;
@@ -285,7 +285,7 @@ public class GeneraTurno extends AppCompatActivity {
                     {
                         // al cancelar se termina la transaccion sin confirmarla
                         if (isCancelled())
-                            return;
+                            return false;
                         generado=true;
                         // An unknown label makes this lookup throw; the catch then leaves the
                         // transaction unmarked, and nothing is kept.
@@ -300,6 +300,7 @@ public class GeneraTurno extends AppCompatActivity {
                     j++;
                 }
                 DatosCompartidos.db.setTransactionSuccessful();
+                return true;
             }
             catch(Exception e)
             {
@@ -309,13 +310,12 @@ public class GeneraTurno extends AppCompatActivity {
             {
                 DatosCompartidos.db.endTransaction();
             }
+            return false;
         }
 
         @Override
         protected Boolean doInBackground(String... params) {
-            generaTurno(fechaini,fechafin);
-
-            return true;
+            return generaTurno(fechaini,fechafin);
         }
 
         @SuppressWarnings("deprecation")
@@ -330,14 +330,14 @@ public class GeneraTurno extends AppCompatActivity {
 
         /**
          * A cancelled task gets onCancelled instead, so this message follows only runs that were
-         * not cancelled.
+         * not cancelled. A run whose transaction was rolled back says that no shift was generated.
          */
         protected void onPostExecute(Object result) {
             if (pdd.isShowing())
                 pdd.dismiss();
             // Avoids showing a dialog over an activity that is closing.
             if (!((Activity)context).isFinishing())
-                FuncGeneBD.ponerMensaje(GeneraTurno.this, context.getString(R.string.generaturno_turno_generado));
+                FuncGeneBD.ponerMensaje(GeneraTurno.this, context.getString((Boolean) result ? R.string.generaturno_turno_generado : R.string.generaturno_turnonogenerado));
         }
 
     }

@@ -232,7 +232,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void openOptionsMenu() {
-        super.openOptionsMenu();
         Configuration config = getResources().getConfiguration();
         if((config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) > Configuration.SCREENLAYOUT_SIZE_LARGE){
             int originalScreenLayout = config.screenLayout;
@@ -487,10 +486,13 @@ public class MainActivity extends AppCompatActivity {
                 // The file is named after the year and month shown in the action bar, e.g.
                 // 2017-MAYO.jpg. Saving the same month again truncates and overwrites that file.
                 OutputStream os = new FileOutputStream(current);
-                // And compress the image
-                b.compress(Bitmap.CompressFormat.JPEG, 90, os);
-                // Close the file
-                os.close();
+                try {
+                    // And compress the image
+                    b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+                } finally {
+                    // Close the file
+                    os.close();
+                }
                 // Tell the media scanner about the new file so that it is
                 // immediately available to the user.
                 MediaScannerConnection.scanFile(this, new String[] { current.toString() }, null, null);
@@ -701,6 +703,8 @@ public class MainActivity extends AppCompatActivity {
             Casillas[position].setEtiq(nuevaEtiq);
             Casillas[position].setEsCambioTurno(hayCambio);
             Casillas[position].setConNotas(hayNotas);
+            // Other-month and shown festive days keep their grey or red background, as in getView.
+            boolean fondoFijo=Casillas[position].isEsDeOtroMes() || (Casillas[position].isEsFestivo() && DatosCompartidos.showfestivos);
 
             // getChildAt counts only the cells currently laid out, starting at the first visible
             // one. If the cell is off screen, the change to Casillas above is enough, because
@@ -723,12 +727,12 @@ public class MainActivity extends AppCompatActivity {
 
                 // These are the same background rules as in getView for the current setting; with
                 // background 1 the cell keeps its background.
-                if (DatosCompartidos.background==2) {
+                if (DatosCompartidos.background==2 && !fondoFijo) {
                     int idres=DatosCompartidos.getIcono(nuevaEtiq, Locale.getDefault().getLanguage());
                     ll_celda.setBackgroundResource(idres);
                 }
 
-                if (DatosCompartidos.background==3) {
+                if (DatosCompartidos.background==3 && !fondoFijo) {
                     Incidencia inci = DatosCompartidos.hm_incidencias.get(nuevaEtiq);
                     if (inci!=null) {
                         if (!inci.getColor().isEmpty())
@@ -1007,6 +1011,9 @@ public class MainActivity extends AppCompatActivity {
             yfecha=FuncGeneBD.DateAdd(yfecha,1);
         }
 
+        // The array is stored before the query, so a failed query leaves the month blank.
+        CasillasTodosMeses.put(getClaveAnyoMes(anyo,mes),Casillas);
+
         try {
             // Dates are compared as 'yyyy-MM-dd' text, and both ends are inclusive. With that
             // fixed-width format the text order is the calendar order, e.g. '2017-04-24' <
@@ -1035,10 +1042,6 @@ public class MainActivity extends AppCompatActivity {
             }
 
             c.close();
-
-            // The put sits inside the try, so if the query throws, the blank array is dropped and
-            // the map keeps whatever it held for this key.
-            CasillasTodosMeses.put(getClaveAnyoMes(anyo,mes),Casillas);
 
         } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -1297,6 +1300,8 @@ public class MainActivity extends AppCompatActivity {
             // Two-character labels are drawn at half width so they fit the cell.
             if (Casillas[position].getEtiq().length()==2)
                 tv_label.setTextScaleX((float) 0.5);
+            else
+                tv_label.setTextScaleX((float) 1.0);
 
             String etiq=Casillas[position].getEtiq();
 
@@ -1451,9 +1456,10 @@ public class MainActivity extends AppCompatActivity {
 
         void copyFile(File src, File dst) throws IOException {
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel outChannel = null;
             try
             {
+                outChannel = new FileOutputStream(dst).getChannel();
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             }
             finally

@@ -194,6 +194,7 @@ public class RestoreDropboxAct extends AppCompatActivity
                 }
             }catch (DbxException e)
             {
+                mErrorMsg="Dropbox error.  Try again.";
             }
             // Sorting and then reversing gives descending order of the lowercased paths, e.g.
             // "/x/b2" comes before "/x/b1".
@@ -212,6 +213,7 @@ public class RestoreDropboxAct extends AppCompatActivity
             this.pDialog.dismiss();
             RestoreDropboxAct.this.listfiles = listfiles;
             lv_backups.setAdapter(result);
+            if (mErrorMsg != null) showToast(mErrorMsg);
         }
     }
 
@@ -301,6 +303,7 @@ public class RestoreDropboxAct extends AppCompatActivity
                 catch (Exception e)
                 {
                     System.out.println(e.getMessage());
+                    bOk = false;
                 }
 
                 // This flag is what onBackPressed hands back to the caller.

@@ -184,7 +184,9 @@ public class CreaPatron extends AppCompatActivity  {
         		view = context.getLayoutInflater().inflate(R.layout.patronsemanas, null);
 
         	final RadioButton rb = ((RadioButton)view.findViewById(R.id.idradiobutton));
-        	al_radiobutton.add(pos,rb);
+        	// One entry per row: a row drawn again replaces its button.
+        	while (al_radiobutton.size() <= pos) al_radiobutton.add(rb);
+        	al_radiobutton.set(pos,rb);
 
         	if (pos==radiobuttonSeleccionado)
         		rb.setChecked(true);

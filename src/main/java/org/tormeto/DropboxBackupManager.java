@@ -4,6 +4,7 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
@@ -156,9 +157,9 @@ public class DropboxBackupManager {
      */
     public FileMetadata getFileInfo(String dropboxPath) {
         try {
-            // getMetadata may return folder metadata as well, so the result is cast to
-            // FileMetadata.
-            return (FileMetadata) dbxClient.files().getMetadata(dropboxPath);
+            // getMetadata may return folder or deleted-entry metadata as well, which is no file.
+            Metadata metadata = dbxClient.files().getMetadata(dropboxPath);
+            return metadata instanceof FileMetadata ? (FileMetadata) metadata : null;
         } catch (DbxException e) {
             System.err.println("Error al obtener información: " + e.getMessage());
             return null;

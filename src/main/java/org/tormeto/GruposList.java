@@ -209,7 +209,7 @@ public class GruposList extends AppCompatActivity
                     }).addOnFailureListener(e -> {
                     }).addOnCanceledListener(()-> {
                     }).addOnCompleteListener(task -> {
-                        if (!token[0].equals(task.getResult())) referencetoken.setValue(task.getResult());  //Update token
+                        if (task.isSuccessful() && !token[0].equals(task.getResult())) referencetoken.setValue(task.getResult());  //Update token
                     });
                 }
             }
@@ -238,6 +238,7 @@ public class GruposList extends AppCompatActivity
     private void listarGrupos()
     {
         al_grupos.clear();
+        adaptadorlistagrupos.notifyDataSetChanged();
         DatabaseReference referencelisgrupos = FirebaseDatabase.getInstance().getReference()
                 .child("users").child(firebaseUser.getUid()).child("grupos");
 
@@ -293,7 +294,8 @@ public class GruposList extends AppCompatActivity
         {
             public void onClick(View v)
             {
-                if (et_grupo.getText().toString().trim().equals("") || et_grupo.getText().toString().contains("\""))
+                // A database key cannot hold . # $ [ ] or /.
+                if (et_grupo.getText().toString().trim().equals("") || et_grupo.getText().toString().contains("\"") || et_grupo.getText().toString().matches("(?s).*[.#$\\[\\]/].*"))
                 {
                     FuncGeneBD.ponerMensaje(GruposList.this, getString(R.string.gruposlist_nombregruponovacio));
                     return;

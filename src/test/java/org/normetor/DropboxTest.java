@@ -160,6 +160,7 @@ public class DropboxTest {
 		FileMetadata info = m.getFileInfo(path);
 		assertEquals("/copias/" + name, info.getPathLower());
 		assertEquals(6, info.getSize());
+		assertNull(m.getFileInfo("/copias")); // a folder is no file
 		assertTrue(m.deleteFile(path));
 		assertFalse(new File(DropboxServer.root(), "Copias/" + name).exists());
 		assertFalse(m.fileExistsInDropbox(path));

@@ -119,5 +119,10 @@ public class EstadisticasTest {
 		assertEquals(e.getString(R.string.estad_totalhoras) + "||23.0", t.get(5));
 		assertEquals(e.getString(R.string.estad_horas_teoricas) + "||" + teor, t.get(6));
 		assertEquals(e.getString(R.string.estad_diferencia) + "||-1577.0", t.get(7));
+		// Hours typed and not saved count in the difference as shown.
+		et.setText("1500");
+		t = calcula(e, 12);
+		assertEquals(e.getString(R.string.estad_horas_teoricas) + "||1500", t.get(6));
+		assertEquals(e.getString(R.string.estad_diferencia) + "||-1477.0", t.get(7));
 	}
 }

@@ -56,6 +56,22 @@ public class StartTest {
 	}
 
 	@Test
+	@Config(qualifiers = "pt-rPT")
+	public void firstStartInPortugueseStoresEachLabelWithItsOwnCodeAndColour() {
+		AppStart.start(MainActivity.class);
+		assertEquals("Guarda localizada", AppStart.sel("select descripcion from etiquetas where idetiqueta='G'"));
+		assertEquals("Greve", AppStart.sel("select descripcion from etiquetas where idetiqueta='GR'"));
+		// Each label's colour is the one before it with one channel changed.
+		String[] cores = AppStart.sel("select group_concat(color) from (select color from etiquetas order by norden)").split(",");
+		assertTrue(cores.length > 30);
+		for (int i = 1; i < cores.length; i++) {
+			int cambiados = 0;
+			for (int k = 0; k < 6; k += 2) if (!cores[i].substring(k, k + 2).equals(cores[i - 1].substring(k, k + 2))) cambiados++;
+			assertEquals(cores[i - 1] + " " + cores[i], 1, cambiados);
+		}
+	}
+
+	@Test
 	public void anInstallDateOverAYearOldExpiresTheTrial() throws Exception {
 		lic().getParentFile().mkdirs();
 		try (FileWriter w = new FileWriter(lic())) {

@@ -59,13 +59,18 @@ public class TurnoDiaTest {
 		return tabs;
 	}
 
-	/** In the changes tab, adds a change with the label and the observation. */
+	/** In the changes tab, adds a change with the label and the observation, or with Back on its dialog when null. */
 	void anyade(Activity cambios, String etiq, String observ) {
 		cambios.findViewById(R.id.AnyadirCambio).performClick();
 		ElegirEtiqCambio el = pick(cambios, etiq);
 		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.Et_observacion)).setText(observ);
-		d.findViewById(R.id.ButtonAceptar).performClick();
+		if (observ == null) d.onBackPressed();
+		else {
+			((EditText) d.findViewById(R.id.Et_observacion)).setText(observ);
+			d.findViewById(R.id.ButtonAceptar).performClick();
+		}
+		idle();
+		assertTrue(el.isFinishing());
 		AppStart.childResult(cambios, started.requestCode, el);
 	}
 
@@ -125,7 +130,7 @@ public class TurnoDiaTest {
 		diaConTurnoD();
 		Activity cambios = tabs().getCurrentActivity();
 		ListView lv = (ListView) cambios.findViewById(R.id.Lv_CambiosTurno);
-		anyade(cambios, "TD", ""); // 0 hours that add to the 7 before
+		anyade(cambios, "TD", null); // 0 hours that add to the 7 before; Back on the observation's dialog
 		assertTrue(total(cambios).endsWith(" 7.0"));
 		assertEquals(View.VISIBLE, lv.getChildAt(1).findViewById(R.id.imagePlus).getVisibility());
 		AppStart.sleep(1100); // changes are ordered by their time, to the second

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 7: adding and deleting shifts on many days at once, from MainActivity's menu. */
@@ -51,20 +53,36 @@ public class VariosDiasTest {
 		return rc;
 	}
 
-	/** Taps day d of the current month on the screen's shown page; returns the cell's label. */
-	static TextView tap(Activity a, int d) throws Exception {
+	/** The grid of the page k pages after the screen's shown one. */
+	static GridView page(Activity a, int k) throws Exception {
 		ViewPager vp = (ViewPager) a.findViewById(R.id.viewPager);
 		GridView g = null;
-		for (int k = 0; g == null; k++) {
-			g = (GridView) ((ViewGroup) vp.getChildAt(k)).getChildAt(0);
+		for (int i = 0; g == null; i++) {
+			g = (GridView) ((ViewGroup) vp.getChildAt(i)).getChildAt(0);
 			Object ad = g.getAdapter();
-			if (ad.getClass().getField("positionPage").getInt(ad) != vp.getCurrentItem()) g = null;
+			if (ad.getClass().getField("positionPage").getInt(ad) != vp.getCurrentItem() + k) g = null;
 		}
+		return g;
+	}
+
+	/** The day of the month that cell p of the grid shows, laid out or not. */
+	static String day(GridView g, int p) {
+		return ((TextView) g.getAdapter().getView(p, null, g).findViewById(R.id.grid_item_text_diames)).getText().toString();
+	}
+
+	/** Taps day d of the current month on the screen's shown page; returns the cell's label. */
+	static TextView tap(Activity a, int d) throws Exception {
+		GridView g = page(a, 0);
 		int p = 0;
-		while (!((TextView) g.getChildAt(p).findViewById(R.id.grid_item_text_diames)).getText().toString().equals("1")) p++;
-		p += d - 1;
-		g.performItemClick(g.getChildAt(p), p, p);
-		return (TextView) g.getChildAt(p).findViewById(R.id.grid_item_text_label);
+		while (!day(g, p).equals("1")) p++;
+		return tapCell(g, p + d - 1);
+	}
+
+	/** Taps cell p of the grid, which must be laid out; returns its label. */
+	static TextView tapCell(GridView g, int p) {
+		View v = g.getChildAt(p - g.getFirstVisiblePosition());
+		g.performItemClick(v, p, p);
+		return (TextView) v.findViewById(R.id.grid_item_text_label);
 	}
 
 	@Test
@@ -130,5 +148,34 @@ public class VariosDiasTest {
 		assertEquals("M", sel("select group_concat(etiqueta) from dias_turno_orig"));
 		String grid = AppStart.grid(main);
 		assertTrue(grid, grid.contains("10 N  ") && grid.contains("11    "));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	@SuppressWarnings("unchecked")
+	public void variosDiasConCeldasSinDibujarYLaRejillaDesplazada() throws Exception {
+		MainActivity main = AppStart.start(MainActivity.class);
+		for (String[] r : new String[][] {{"13", "T"}, {"20", "M"}})
+			DatosCompartidos.db.execSQL("insert into dias_turno_orig(idturno,fecha,etiqueta,horas_dia) values(?,?,?,7)",
+					new Object[] {DatosCompartidos.idturno, mes + r[0], r[1]});
+		Object[][] pantallas = {{R.id.MnuAnyadeVarios, AnyadeVariosAct.class}, {R.id.MnuBorraVarios, BorraVariosAct.class}};
+		for (Object[] s : pantallas) {
+			Activity a = abre(main, (Integer) s[0], (Class<? extends Activity>) s[1]);
+			GridView g = page(a, 0), antes = page(a, -1);
+			// On a phone held sideways the previous page lays out its first five rows only. A day of
+			// its sixth row lies in this page's first two rows, and a tap there marks it.
+			assertEquals(35, antes.getChildCount());
+			int p = 0;
+			while (!day(g, p).equals(day(antes, 35))) p++;
+			assertTrue(p < 14);
+			assertEquals(0xF0FFFF00, tapCell(g, p).getCurrentTextColor());
+			// Scrolled a row down, day 20 marked and unmarked shows its own label again.
+			g.scrollListBy(100);
+			idle();
+			assertEquals(7, g.getFirstVisiblePosition());
+			tap(a, 20);
+			assertEquals("M", tap(a, 20).getText().toString());
+			cierra(main, a, R.id.Bcancelar);
+		}
 	}
 }
