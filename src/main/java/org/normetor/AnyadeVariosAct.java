@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -116,7 +117,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return 42;
+            return maxDias;
         }
 
         @Override
@@ -174,7 +175,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
             // Indexed with dias_semana's first entry as the first column when firstdayofweek is 2.
             // Any other value shifts by six, so cell 0 shows the seventh entry and cell 8 shows
             // the first.
-            if (DatosCompartidos.firstdayofweek == 2)
+            if (DatosCompartidos.firstdayofweek == Calendar.MONDAY)
                 tvdiasemana.setText(dias_semana[position % 7]);
             else
                 tvdiasemana.setText(dias_semana[(position + 6) % 7]);
@@ -840,7 +841,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
             Casillas[i].setEsCambioTurno(false);
             Casillas[i].setFecha(yfecha);
 
-            if (FuncGeneBD.DiaSemana(yfecha) == 1)
+            if (FuncGeneBD.DiaSemana(yfecha) == Calendar.SUNDAY)
                 Casillas[i].setEsFestivo(true);
             else
                 Casillas[i].setEsFestivo(false);
@@ -879,7 +880,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
             Casillas[i].setConNotas(false);
             Casillas[i].setFecha(yfecha);
 
-            if (FuncGeneBD.DiaSemana(yfecha) == 1)
+            if (FuncGeneBD.DiaSemana(yfecha) == Calendar.SUNDAY)
                 Casillas[i].setEsFestivo(true);
             else
                 Casillas[i].setEsFestivo(false);

@@ -61,7 +61,7 @@ public class BackupDropboxAct extends AppCompatActivity {
 	    // The token is null until sign-in completes, so the onResume right after onCreate uploads
 	    // nothing.
 	    if (accessToken!=null){
-	    	  SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+	    	  SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	          SharedPreferences.Editor edit = prefs.edit();
 	          edit.putString("access-token", accessToken).apply();;
 	          edit.commit();
@@ -147,7 +147,7 @@ public class BackupDropboxAct extends AppCompatActivity {
 	 */
 	private String[] getKeys() {
 	    String[] ret = null;
-	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	    String key = prefs.getString(ACCESS_KEY_NAME, null);
 	    String secret = prefs.getString(ACCESS_SECRET_NAME, null);
 	    if (key != null && secret != null) {
@@ -160,7 +160,7 @@ public class BackupDropboxAct extends AppCompatActivity {
 	
 	private void storeKeys(String key, String secret) {
 	    // Save the access key for later
-	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();
 	    edit.putString(ACCESS_KEY_NAME, key);
 	    edit.putString(ACCESS_SECRET_NAME, secret);
@@ -168,7 +168,7 @@ public class BackupDropboxAct extends AppCompatActivity {
 	}
 	
 	private void clearKeys() {
-	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+	    SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	    SharedPreferences.Editor edit = prefs.edit();
 	    edit.clear();
 	    edit.commit();

@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -410,7 +411,7 @@ public class BorraVariosAct extends AppCompatActivity {
 	        gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 	        gv.setColumnWidth(60);
 	        gv.setGravity(Gravity.CENTER_HORIZONTAL);
-	        gv.setBackgroundColor(0xFF000000);
+	        gv.setBackgroundColor(Color.BLACK);
 	        gv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 	        gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -555,7 +556,7 @@ public class BorraVariosAct extends AppCompatActivity {
 			@Override
 			public int getCount() {
 				// Always six weeks of seven days, matching maxDias.
-				return 42;
+				return maxDias;
 			}
 
 			@Override
@@ -608,7 +609,7 @@ public class BorraVariosAct extends AppCompatActivity {
 				// With firstdayofweek 2, cell 0 is the first day in dias_semana. Otherwise cell 0
 				// takes index 6, the array's last entry. This assumes the array starts on Monday,
 				// as the default one does.
-				if (DatosCompartidos.firstdayofweek==2) {
+				if (DatosCompartidos.firstdayofweek==Calendar.MONDAY) {
 					tvdiasemana.setText(dias_semana[position % 7]);
 				} else {
 					tvdiasemana.setText(dias_semana[((position+6) % 7)]);
@@ -734,7 +735,7 @@ public class BorraVariosAct extends AppCompatActivity {
 				Casillas[i].setEtiq(" ");
 				Casillas[i].setEsCambioTurno(false);
 				Casillas[i].setFecha(yfecha);
-				if (FuncGeneBD.DiaSemana(yfecha)==1) {
+				if (FuncGeneBD.DiaSemana(yfecha)==Calendar.SUNDAY) {
 					Casillas[i].setEsFestivo(true);
 				} else {
 					Casillas[i].setEsFestivo(false);
@@ -768,7 +769,7 @@ public class BorraVariosAct extends AppCompatActivity {
 				Casillas[i].setEsCambioTurno(false);
 				Casillas[i].setConNotas(false);
 				Casillas[i].setFecha(yfecha);
-				if (FuncGeneBD.DiaSemana(yfecha)==1) {
+				if (FuncGeneBD.DiaSemana(yfecha)==Calendar.SUNDAY) {
 					Casillas[i].setEsFestivo(true);
 				} else {
 					Casillas[i].setEsFestivo(false);

@@ -15,6 +15,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -455,7 +456,7 @@ public class EstadisticasResultNew extends AppCompatActivity {
 
                     String idetiqueta=c.getString(c.getColumnIndex("etiqueta"));
                     String fecha = c.getString(c.getColumnIndex("fecha"));
-                    if (FuncGeneBD.DiaSemana(FuncGeneBD.StrtoDate("yyyy-MM-dd",fecha))==1) {
+                    if (FuncGeneBD.DiaSemana(FuncGeneBD.StrtoDate("yyyy-MM-dd",fecha))==Calendar.SUNDAY) {
                     }
 
                     float horas_dia=c.getFloat(c.getColumnIndex("horas_dia"));

@@ -72,12 +72,12 @@ public class LoaderAct extends Activity {
 					    (Locale.getDefault().getLanguage().equals("en") && Locale.getDefault().getCountry().equals("US"))) {
 					editor.putString("firstday","1");
 					editor.commit();
-					DatosCompartidos.firstdayofweek=1;
+					DatosCompartidos.firstdayofweek=Calendar.SUNDAY;
 					}
 				else {
 					editor.putString("firstday","2");
 					editor.commit();
-					DatosCompartidos.firstdayofweek=2;
+					DatosCompartidos.firstdayofweek=Calendar.MONDAY;
 					}
 				
 		}

@@ -48,6 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -803,7 +804,7 @@ public class MainActivity extends AppCompatActivity {
         gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         gv.setColumnWidth(60);
         gv.setGravity(Gravity.CENTER_HORIZONTAL);
-        gv.setBackgroundColor(0xFF000000);
+        gv.setBackgroundColor(Color.BLACK);
         gv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Listener del grid que crea las actividades que se llaman al pulsar sobre una etiqueta/pestañas+lista notas o sólo lista notas
@@ -952,7 +953,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Days for which DiaSemana returns 1 start out festive; the festivos table can add
             // more later.
-            if (FuncGeneBD.DiaSemana(yfecha)==1)
+            if (FuncGeneBD.DiaSemana(yfecha)==Calendar.SUNDAY)
                 Casillas[i].setEsFestivo(true);
             else
                 Casillas[i].setEsFestivo(false);
@@ -997,7 +998,7 @@ public class MainActivity extends AppCompatActivity {
             Casillas[i].setFecha(yfecha);
 
             // Marcamos los festivos
-            if (FuncGeneBD.DiaSemana(yfecha)==1)
+            if (FuncGeneBD.DiaSemana(yfecha)==Calendar.SUNDAY)
                 Casillas[i].setEsFestivo(true);
             else
                 Casillas[i].setEsFestivo(false);
@@ -1247,7 +1248,7 @@ public class MainActivity extends AppCompatActivity {
         public int getCount() {
             // There are always 42 cells, the same count as maxDias and the six-week range of
             // calculaFechafin.
-            return 42;
+            return maxDias;
         }
 
         @Override
@@ -1311,7 +1312,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Dibujar la columna de los días de la semana
 
-            if (DatosCompartidos.firstdayofweek==2) {
+            if (DatosCompartidos.firstdayofweek==Calendar.MONDAY) {
                 // The column is position % 7, since the grid has 7 columns. With firstdayofweek 2,
                 // column 0 uses index 0 of dias_semana. With any other value it uses the last
                 // entry: position 0 gives (0+6)%7 = 6 and position 1 gives 0.

@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 
@@ -82,14 +83,14 @@ public class MiWidget extends AppWidgetProvider {
 				// Set the text
 			
 			Date xfecha = fecini;
-			for (int i = 1; i <= 14; i++){
+			for (int i = 1; i <= maxDias; i++){
 				
 				int resID = context.getResources().getIdentifier("Dia_" + i, "id", context.getPackageName());
 				int resIDdiasem = context.getResources().getIdentifier("DiaSem" + i, "id", context.getPackageName());
 				int resIDdiaMes = context.getResources().getIdentifier("DiaMes" + i, "id", context.getPackageName());
 				int resIDconNotas = context.getResources().getIdentifier("NotaDia" + i, "id", context.getPackageName());
 				FuncGeneBD.DiaSemana(xfecha);
-				if (firstdayofweek==2){
+				if (firstdayofweek==Calendar.MONDAY){
 					// With firstday 2, cell 1 shows entry 0. Otherwise the +6 shifts by one, for
 					// example i=1 gives (0+6)%7=6 and i=2 gives 0.
 					controles.setTextViewText(resIDdiasem, String.valueOf(dias_semana[(i-1)%7]));
@@ -103,7 +104,7 @@ public class MiWidget extends AppWidgetProvider {
 				}else{
 					// Colour 0 is fully transparent, which hides the note marker on days without
 					// notes.
-					controles.setInt(resIDconNotas, "setTextColor", 0x0000 );
+					controles.setInt(resIDconNotas, "setTextColor", Color.TRANSPARENT );
 				}
 				
 				controles.setTextViewText(resIDdiaMes,String.valueOf(FuncGeneBD.GetDay(xfecha)));
@@ -174,7 +175,7 @@ public class MiWidget extends AppWidgetProvider {
 
 		// A clock change rebuilds every widget, so the 14-day window and the today highlight
 		// follow the new time.
-		if(intent.getAction().equalsIgnoreCase("android.intent.action.TIME_SET"))
+		if(intent.getAction().equalsIgnoreCase(Intent.ACTION_TIME_CHANGED))
         {
 			
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
@@ -209,9 +210,9 @@ public class MiWidget extends AppWidgetProvider {
 			
 			Casillas[i].setFecha(yfecha);
 			
-			// Cells whose DiaSemana is 1 start as holidays. leerFestivosfromDB only adds holidays
+			// Sundays start as holidays. leerFestivosfromDB only adds holidays
 			// and never clears one.
-			if (FuncGeneBD.DiaSemana(yfecha)==1) Casillas[i].setEsFestivo(true);
+			if (FuncGeneBD.DiaSemana(yfecha)==Calendar.SUNDAY) Casillas[i].setEsFestivo(true);
 			else Casillas[i].setEsFestivo(false);
 			
 			yfecha = FuncGeneBD.DateAdd(yfecha, 1);

@@ -112,7 +112,7 @@ public class RestoreDropboxAct extends AppCompatActivity
         // The token is null until the login flow has completed, and then no listing is started.
         accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
-            SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+            SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();
             edit.putString("access-token", accessToken).apply();
             edit.commit();
@@ -359,7 +359,7 @@ public class RestoreDropboxAct extends AppCompatActivity
         String[]  ret = null;
         String key,secret;
 
-        prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         key = prefs.getString(ACCESS_KEY_NAME, null);
         secret = prefs.getString(ACCESS_SECRET_NAME, null);
         if (key != null && secret != null) {
@@ -375,7 +375,7 @@ public class RestoreDropboxAct extends AppCompatActivity
         SharedPreferences prefs;
         SharedPreferences.Editor edit;
 
-        prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         edit = prefs.edit();
         edit.putString(ACCESS_KEY_NAME, key);
         edit.putString(ACCESS_SECRET_NAME, secret);
@@ -387,7 +387,7 @@ public class RestoreDropboxAct extends AppCompatActivity
         SharedPreferences prefs;
         SharedPreferences.Editor edit;
 
-        prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, 0);
+        prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
         edit = prefs.edit();
         edit.clear();
         edit.commit();

@@ -184,7 +184,7 @@ public class GruposList extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        setResult(0, new Intent());
+        setResult(RESULT_CANCELED, new Intent());
         super.onBackPressed();
     }
 
