@@ -496,7 +496,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
     private void ponerTextViewOfPage(int positionPage, String fecha) {
 
         // Child 0 of each page's layout is the GridView added in creaGrid.
-        GridView gv = (GridView) ((LinearLayout) views.get(positionPage)).getChildAt(0);
+        GridView gv = (GridView) views.get(positionPage).getChildAt(0);
 
         int nmes = ((CeldaGridAdapter) gv.getAdapter()).nmes;
         int nanyo = ((CeldaGridAdapter) gv.getAdapter()).anyo;
@@ -906,7 +906,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
             if (c.moveToFirst()) {
                 //Recorremos el cursor hasta que no haya más registros
                 do {
-                    Integer iddia = Integer.valueOf(c.getInt(c.getColumnIndex("iddia")));
+                    Integer iddia = c.getInt(c.getColumnIndex("iddia"));
                     String fecha = c.getString((c.getColumnIndex("fecha")));
                     String etiqueta = c.getString(c.getColumnIndex("etiqueta"));
                     float horas = c.getFloat(c.getColumnIndex("horas_dia"));
@@ -970,7 +970,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
 
                     String observacion = c.getString(c.getColumnIndex("observacion"));
                     int sumar_anterior = c.getInt(c.getColumnIndex("sumar_anterior"));
-                    Integer idcambio = Integer.valueOf(c.getInt(c.getColumnIndex("idcambio")));
+                    Integer idcambio = c.getInt(c.getColumnIndex("idcambio"));
 
                     float horas_cambio = c.getFloat(c.getColumnIndex("horas_cambio"));
                     String fechahoracambio = c.getString((c.getColumnIndex("fechahoracambio")));

@@ -242,13 +242,13 @@ public class BorraVariosAct extends AppCompatActivity {
 		    	// A cached layout is re-added as it stands. Only pages not yet built are queried
 		    	// from the database.
 		    	if (views.get(position)!=null) {
-		    		view=(View)views.get(position);
+		    		view=views.get(position);
 					((ViewPager) collection).addView(view);		    		
 		    	} else {
 		    		LinearLayout ll_mes=creaGrid(position,context);
 		    		views.put(position, ll_mes);
 		            ((ViewPager) collection).addView(ll_mes, 0);
-		    		view=(View) ll_mes;
+		    		view=ll_mes;
 		    	}
 		    	return view;
 		    }
@@ -298,7 +298,7 @@ public class BorraVariosAct extends AppCompatActivity {
 	 */
 	private void ponerTextViewOfPage(int positionPage, String fecha) {
 
-		GridView gv=(GridView)((LinearLayout) views.get(positionPage)).getChildAt(0);
+		GridView gv=(GridView)views.get(positionPage).getChildAt(0);
 		int nmes=((CeldaGridAdapter)gv.getAdapter()).nmes;
 		int nanyo=((CeldaGridAdapter)gv.getAdapter()).anyo;
 		
@@ -323,7 +323,7 @@ public class BorraVariosAct extends AppCompatActivity {
 				String nuevaEtiq;
 				TextView tv_para_modificar;
 				if (cambiosfechaetiq.containsKey(fecha)) {
-					nuevaEtiq=(String) cambiosfechaetiq.get(fecha);
+					nuevaEtiq=cambiosfechaetiq.get(fecha);
 					ll_borde.setBackgroundResource(R.drawable.image_bg);
 				} else {
 					nuevaEtiq=Casillas[position].getEtiq();
@@ -371,7 +371,7 @@ public class BorraVariosAct extends AppCompatActivity {
 				// Two-character labels are squeezed to half width so they fit the cell. Any other
 				// length is reset to full width, since cells are redrawn in place.
 				if (nuevaEtiq.length()==2) {
-					tv_para_modificar.setTextScaleX((float) 0.5);
+					tv_para_modificar.setTextScaleX(0.5f);
 				} else {
 					tv_para_modificar.setTextScaleX(1);
 				}
@@ -599,7 +599,7 @@ public class BorraVariosAct extends AppCompatActivity {
 					etiq=Casillas[position].getEtiq();
 				}
 				if (etiq.length()==2) {
-					tv_label.setTextScaleX((float) 0.5);
+					tv_label.setTextScaleX(0.5f);
 				} else {
 					tv_label.setTextScaleX(1);
 				}

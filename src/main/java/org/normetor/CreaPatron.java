@@ -60,7 +60,7 @@ public class CreaPatron extends AppCompatActivity {
 
 	    LinearLayout sv = (LinearLayout) findViewById(R.id.ll_Etiq);
 	    for (int i=0;i<DatosCompartidos.getIncidencias().size();i++){
-	    	String etiq=( (Incidencia) DatosCompartidos.getIncidencias().get(i)).getEtiqueta();
+	    	String etiq=DatosCompartidos.getIncidencias().get(i).getEtiqueta();
 	        Button b=new Button(this);
 	        b.setText(etiq);
 	        // The button id is the position in getIncidencias(), and buttonIncidListener uses it
@@ -70,7 +70,7 @@ public class CreaPatron extends AppCompatActivity {
 	        b.setBackgroundResource(R.drawable.btn_green);
 	        b.setTextColor(Color.WHITE);
 	        b.setTextSize(28);
-	        b.setShadowLayer((float) 2, (float) 1, (float) 1, Color.BLACK);
+	        b.setShadowLayer(2, 1, 1, Color.BLACK);
 	        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 	        params.setMargins(1, 1, 1, 1);
 	        b.setLayoutParams(params);
@@ -268,7 +268,7 @@ public class CreaPatron extends AppCompatActivity {
 	            	if (etiquetas.length!=0){
 		            	Semana s=new Semana(etiquetas);
 		            	datos.add(s);	     
-		            	punteros.add(Integer.valueOf(etiquetas.length-1));
+		            	punteros.add(etiquetas.length-1);
 	            	}
 	            } while (c.moveToNext());
 		        c.close();
@@ -392,7 +392,7 @@ public class CreaPatron extends AppCompatActivity {
 	          public void onClick(View v)
 	          {
               	String etiq="";
-              	etiq=( (Incidencia) DatosCompartidos.getIncidencias().get(v.getId())).getEtiqueta();
+              	etiq=DatosCompartidos.getIncidencias().get(v.getId()).getEtiqueta();
               	// Appends the label to the next free day of the selected week. A full week
               	// (pointer 6) ignores the click.
               	int ultimoselec=punteros.get(radiobuttonSeleccionado);

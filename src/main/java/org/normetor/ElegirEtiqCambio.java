@@ -174,10 +174,10 @@ public class ElegirEtiqCambio extends AppCompatActivity {
 				}
 			
 			TextView lblEtiq = (TextView) item.findViewById(R.id.LblTurno);
-		    lblEtiq.setText(( (Incidencia) DatosCompartidos.getIncidencias().get(position)).getEtiqueta());
+		    lblEtiq.setText(DatosCompartidos.getIncidencias().get(position).getEtiqueta());
 		   
 		    TextView lblDescrip = (TextView) item.findViewById(R.id.DescripTurno);
-		    lblDescrip.setText(( (Incidencia) DatosCompartidos.getIncidencias().get(position)).getDescripcion());    
+		    lblDescrip.setText(DatosCompartidos.getIncidencias().get(position).getDescripcion());    
 		    
 			return(item);		
 		}

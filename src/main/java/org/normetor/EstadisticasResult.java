@@ -300,7 +300,7 @@ public class EstadisticasResult extends AppCompatActivity {
 					conteosInci.put(th.Incidencia,conteosInci.get(th.Incidencia)+1);
 				}
 				else
-					conteosInci.put(th.Incidencia,(float)1);
+					conteosInci.put(th.Incidencia,1f);
 				totalHoras+=th.horas;
 			}
 		}

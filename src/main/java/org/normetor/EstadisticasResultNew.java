@@ -81,9 +81,9 @@ public class EstadisticasResultNew extends AppCompatActivity {
 
         Iterator<Map.Entry<String, Float>> it = conteosInci.entrySet().iterator();
         while (it.hasNext())  {
-            Map.Entry e = it.next();
-            tl_estadisticas.addView(GetRow3columns("(" + (String) e.getKey() + ") " + DatosCompartidos.getDescripIncidencia((String) e.getKey()),
-                    ((Float) e.getValue()).toString(), horasInci.get((String) e.getKey()).toString()));
+            Map.Entry<String, Float> e = it.next();
+            tl_estadisticas.addView(GetRow3columns("(" + e.getKey() + ") " + DatosCompartidos.getDescripIncidencia(e.getKey()),
+                    e.getValue().toString(), horasInci.get(e.getKey()).toString()));
         }
 
         tl_estadisticas.addView(GetRow3columns(getString(R.string.estad_totalhoras), "", String.valueOf(totalHoras)));
@@ -522,7 +522,7 @@ public class EstadisticasResultNew extends AppCompatActivity {
                     if (conteosInci.containsKey(th.Incidencia)) {
                         conteosInci.put(th.Incidencia, conteosInci.get(th.Incidencia) + 1);
                     } else
-                        conteosInci.put(th.Incidencia, (float) 1);
+                        conteosInci.put(th.Incidencia, 1f);
                     // Sums the hours each day ends with under its final label.
                     if (horasInci.containsKey(th.Incidencia)) {
                         horasInci.put(th.Incidencia, horasInci.get(th.Incidencia) + th.horas);

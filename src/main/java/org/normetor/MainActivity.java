@@ -695,7 +695,7 @@ public class MainActivity extends AppCompatActivity {
         // day is ignored. Each date occurs once in a grid, so at most one position matches.
         for (int i=0;i<maxDias;i++)
         {
-            String xfec= FuncGeneBD.DatetoStr("yyyy-MM-dd",(Date)Casillas[i].getFecha());
+            String xfec= FuncGeneBD.DatetoStr("yyyy-MM-dd",Casillas[i].getFecha());
             if (xfec.equals(fecha))
                 position=i;
         }
@@ -766,9 +766,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Para ajustar las etiquetas con dos dígitos
                 if (nuevaEtiq.length()==2)
-                    tv_para_modificar.setTextScaleX((float) 0.5);
+                    tv_para_modificar.setTextScaleX(0.5f);
                 else
-                    tv_para_modificar.setTextScaleX((float) 1.0);
+                    tv_para_modificar.setTextScaleX(1.0f);
 
                 tv_para_modificar.setText(nuevaEtiq);
             }
@@ -1300,9 +1300,9 @@ public class MainActivity extends AppCompatActivity {
 
             // Two-character labels are drawn at half width so they fit the cell.
             if (Casillas[position].getEtiq().length()==2)
-                tv_label.setTextScaleX((float) 0.5);
+                tv_label.setTextScaleX(0.5f);
             else
-                tv_label.setTextScaleX((float) 1.0);
+                tv_label.setTextScaleX(1.0f);
 
             String etiq=Casillas[position].getEtiq();
 

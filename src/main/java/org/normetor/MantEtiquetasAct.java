@@ -62,7 +62,7 @@ public class MantEtiquetasAct extends AppCompatActivity {
 		lv_etiquetas.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View view,
 									int position, long arg) {
-				crearDisplayMant("M",((Incidencia)DatosCompartidos.getIncidencias().get(position)).getEtiqueta());
+				crearDisplayMant("M",DatosCompartidos.getIncidencias().get(position).getEtiqueta());
 			}
 		});
 
@@ -128,7 +128,7 @@ public class MantEtiquetasAct extends AppCompatActivity {
 			et_etiq.setText(etiqueta);
 			et_horas.setText(result.get("horas")); 
 			et_descrip.setText(result.get("descripcion")); 
-			cb_sumaranterior.setChecked(result.get("sumar_anterior").equals("1") ? true : false);
+			cb_sumaranterior.setChecked(result.get("sumar_anterior").equals("1"));
 			// A row with a null color column is shown and kept as white.
 			if (result.get("color")!=null) {
 				buttonColor.setBackgroundColor(FuncGeneBD.convertRGBToInt(result.get("color")));
@@ -333,25 +333,25 @@ public class MantEtiquetasAct extends AppCompatActivity {
 			}
 
 			TextView lblEtiq = (TextView)item.findViewById(R.id.Etiq);
-			final String lblEtiqStr = ((Incidencia)DatosCompartidos.getIncidencias().get(position)).getEtiqueta();
-			lblEtiq.setText(((Incidencia)DatosCompartidos.getIncidencias().get(position)).getEtiqueta());
+			final String lblEtiqStr = DatosCompartidos.getIncidencias().get(position).getEtiqueta();
+			lblEtiq.setText(DatosCompartidos.getIncidencias().get(position).getEtiqueta());
 
 			TextView lblDescripEtiq = (TextView)item.findViewById(R.id.DescripEtiq);
-			lblDescripEtiq.setText(((Incidencia)DatosCompartidos.getIncidencias().get(position)).getDescripcion());
+			lblDescripEtiq.setText(DatosCompartidos.getIncidencias().get(position).getDescripcion());
 
 			TextView lblSumarAnt = (TextView)item.findViewById(R.id.Sumarant);
-			lblSumarAnt.setText(getString(R.string.cambioturno_sumar_anterior)+DatosCompartidos.GetYesNo(MantEtiquetasAct.this,((Incidencia)DatosCompartidos.getIncidencias().get(position)).getSumar_anterior()));
+			lblSumarAnt.setText(getString(R.string.cambioturno_sumar_anterior)+DatosCompartidos.GetYesNo(MantEtiquetasAct.this,DatosCompartidos.getIncidencias().get(position).getSumar_anterior()));
 			
 			TextView lblHoras = (TextView)item.findViewById(R.id.Horas);
-			lblHoras.setText(getString(R.string.cambioturno_horas)+((Incidencia)DatosCompartidos.getIncidencias().get(position)).getHoras());
+			lblHoras.setText(getString(R.string.cambioturno_horas)+DatosCompartidos.getIncidencias().get(position).getHoras());
 
 			TextView lblColor = (TextView)item.findViewById(R.id.ColorTView);
 			GradientDrawable shape = new GradientDrawable();
 			shape.setCornerRadius(8);
 			shape.setStroke(2,Color.WHITE);
 			// An empty colour string is drawn as white.
-			if (! ((Incidencia)DatosCompartidos.getIncidencias().get(position)).getColor().isEmpty()) {
-				shape.setColor(FuncGeneBD.convertRGBToInt(((Incidencia)DatosCompartidos.getIncidencias().get(position)).getColor()));
+			if (! DatosCompartidos.getIncidencias().get(position).getColor().isEmpty()) {
+				shape.setColor(FuncGeneBD.convertRGBToInt(DatosCompartidos.getIncidencias().get(position).getColor()));
 			} else {
 				shape.setColor(Color.WHITE);
 			}
@@ -367,8 +367,8 @@ public class MantEtiquetasAct extends AppCompatActivity {
 					// The first row has no row above it, so moving it up does nothing.
 					if (pos != 0) {
 						Collections.swap(DatosCompartidos.getIncidencias(), pos, pos-1);
-						String Etiq=((Incidencia)DatosCompartidos.getIncidencias().get(pos)).getEtiqueta();
-						String EtiqMenos1=((Incidencia)DatosCompartidos.getIncidencias().get(pos-1)).getEtiqueta();
+						String Etiq=DatosCompartidos.getIncidencias().get(pos).getEtiqueta();
+						String EtiqMenos1=DatosCompartidos.getIncidencias().get(pos-1).getEtiqueta();
 						IntercambiarNordenBD(Etiq,EtiqMenos1);
 						adaptadoretiquetas.notifyDataSetChanged();
 					}
@@ -380,8 +380,8 @@ public class MantEtiquetasAct extends AppCompatActivity {
 					// The last row has no row below it, so moving it down does nothing.
 					if (pos != DatosCompartidos.getIncidencias().size()-1) {
 						Collections.swap(DatosCompartidos.getIncidencias(), pos, pos+1); 
-						String Etiq=((Incidencia)DatosCompartidos.getIncidencias().get(pos)).getEtiqueta();
-						String EtiqMas1=((Incidencia)DatosCompartidos.getIncidencias().get(pos+1)).getEtiqueta();
+						String Etiq=DatosCompartidos.getIncidencias().get(pos).getEtiqueta();
+						String EtiqMas1=DatosCompartidos.getIncidencias().get(pos+1).getEtiqueta();
 						IntercambiarNordenBD(Etiq,EtiqMas1);
 						adaptadoretiquetas.notifyDataSetChanged();
 					}

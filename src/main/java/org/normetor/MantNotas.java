@@ -78,32 +78,32 @@ public class MantNotas extends Activity {
 		}else{
 			// Each column comes back as a string or null. A null column falls back to the defaults
 			// of a new note: 1 day, 0 hours, 0 minutes, no reminder.
-			HashMap result=FuncGeneBD.runSelectMultipleColumns(DatosCompartidos.db,
+			HashMap<String,String> result=FuncGeneBD.runSelectMultipleColumns(DatosCompartidos.db,
 				"select nota,hora_cita,min_cita,aviso,dias_antes,horas_antes,min_antes  from notas where idnota="
 					+ idnota);
-			et_nota.setText((String)result.get("nota"));
-			if (((String)result.get("hora_cita"))!=null)
-				tp_horacita.setCurrentHour(Integer.parseInt((String)result.get("hora_cita")));
-			if (((String)result.get("min_cita"))!=null)
-				tp_horacita.setCurrentMinute(Integer.parseInt((String)result.get("min_cita")));
+			et_nota.setText(result.get("nota"));
+			if (result.get("hora_cita")!=null)
+				tp_horacita.setCurrentHour(Integer.parseInt(result.get("hora_cita")));
+			if (result.get("min_cita")!=null)
+				tp_horacita.setCurrentMinute(Integer.parseInt(result.get("min_cita")));
 			
-			if (((String)result.get("aviso"))!=null){
-				ck_avisar.setChecked(((String)result.get("aviso")).equals("Y")?true:false);
+			if (result.get("aviso")!=null){
+				ck_avisar.setChecked(result.get("aviso").equals("Y"));
 				// Remembers whether the stored row had a reminder when the screen opened, so
 				// saving can remove that reminder first.
-				aviso_antes=((String)result.get("aviso")).equals("Y")?true:false;
+				aviso_antes=result.get("aviso").equals("Y");
 			}else{
 				ck_avisar.setChecked(false);
 				aviso_antes=false;
 			}
-			if (((String)result.get("dias_antes"))!=null)
-				np_dias.setCurrent(Integer.parseInt((String)result.get("dias_antes")));
+			if (result.get("dias_antes")!=null)
+				np_dias.setCurrent(Integer.parseInt(result.get("dias_antes")));
 			else np_dias.setCurrent(1);
-			if (((String)result.get("horas_antes"))!=null)
-				np_horas.setCurrent(Integer.parseInt((String)result.get("horas_antes")));
+			if (result.get("horas_antes")!=null)
+				np_horas.setCurrent(Integer.parseInt(result.get("horas_antes")));
 			else np_horas.setCurrent(0);
-			if (((String)result.get("min_antes"))!=null)
-				np_minutos.setCurrent(Integer.parseInt((String)result.get("min_antes")));
+			if (result.get("min_antes")!=null)
+				np_minutos.setCurrent(Integer.parseInt(result.get("min_antes")));
 			else np_minutos.setCurrent(0);
 			
 		}

@@ -74,7 +74,7 @@ public class CreaPatron extends AppCompatActivity  {
 		    btnTag.setOnClickListener(buttonIncidListener);
 		    btnTag.setBackgroundResource(R.drawable.btn_green);
 			btnTag.setTextColor(Color.WHITE);
-			btnTag.setTextSize((float)28.0);
+			btnTag.setTextSize(28.0f);
 			btnTag.setShadowLayer(2.0f, 1.0f, 1.0f, Color.BLACK);
 			LayoutParams lp = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		    lp.setMargins(1, 1, 1, 1);
