@@ -142,7 +142,6 @@ public class AnyadeVariosAct extends AppCompatActivity {
                 MyView = li.inflate(R.layout.grid_item, null);
             }
             MyView.setMinimumHeight(height / 6);
-            int j = height / 6;
 
 
             // The month's array must already be in CasillasTodosMeses; creaGrid fills it before it
@@ -382,7 +381,7 @@ public class AnyadeVariosAct extends AppCompatActivity {
         }
         Intent intent = new Intent();
         // The caller receives RESULT_OK only after every pending change has been written.
-        setResult(RESULT_OK, intent);                       //     RESULT_OK
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -63,7 +63,7 @@ public class BackupDropboxAct extends AppCompatActivity {
 	    if (accessToken!=null){
 	    	  SharedPreferences prefs = getSharedPreferences(ACCOUNT_PREFS_NAME, MODE_PRIVATE);
 	          SharedPreferences.Editor edit = prefs.edit();
-	          edit.putString("access-token", accessToken).apply();;
+	          edit.putString("access-token", accessToken).apply();
 	          edit.commit();
 			
 		      // aqui cargamos el archivo	      

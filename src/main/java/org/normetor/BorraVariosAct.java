@@ -428,7 +428,6 @@ public class BorraVariosAct extends AppCompatActivity {
 				int nanyo=((CeldaGridAdapter)parent.getAdapter()).anyo;
 
 				Casilla Casillas[]=CasillasTodosMeses.get(getClaveAnyoMes(nanyo,nmes));
-				Casillas[position].getEtiq();
 				fechaClick=FuncGeneBD.DatetoStr("yyyy-MM-dd", Casillas[position].getFecha());
 
 				LinearLayout ll_borde=(LinearLayout)v.findViewById(R.id.ll_borde);

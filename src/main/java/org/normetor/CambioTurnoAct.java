@@ -234,7 +234,6 @@ public class CambioTurnoAct extends AppCompatActivity{
 						// Elimina el ultimo registro.
 						DatosCompartidos.turnos.remove(DatosCompartidos.turnos.size()-1);
 						adaptadorCTurno.notifyDataSetChanged();
-						TextView tvTotalHoras = (TextView)findViewById(R.id.tvTotalHoras);
 						tvTotalHoras.setText(getString(R.string.cambioturno_total_horas)+String.valueOf(calculaTotalHoras()));
 						dialog.cancel();
 					}
@@ -283,7 +282,6 @@ public class CambioTurnoAct extends AppCompatActivity{
 						
 						do{
 							iddia = c.getInt(c.getColumnIndex("iddia"));
-							c.getString(c.getColumnIndex("fecha"));
 							etiqueta  = c.getString(c.getColumnIndex("etiqueta"));
 							horas_dia  = c.getFloat(c.getColumnIndex("horas_dia"));
 							// The original row has no observation or change time, and
@@ -316,7 +314,6 @@ public class CambioTurnoAct extends AppCompatActivity{
 						float horas;
 						
 						do{
-							c.getString(c.getColumnIndex("fecha"));
 							etiqueta  = c.getString(c.getColumnIndex("etiqueta"));
 							observacion   = c.getString(c.getColumnIndex("observacion"));
 							sumaranterior = c.getInt(c.getColumnIndex("sumar_anterior"));

@@ -746,10 +746,9 @@ public class FuncGeneBD {
      */    
     public static void ponerMensaje(Context ctx,String mensaje)
     {
-        final Context ctxini = ctx;
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctxini);
-        builder.setTitle(ctxini.getString(R.string.atencion));
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+        builder.setTitle(ctx.getString(R.string.atencion));
         builder.setIcon(R.drawable.warning);
         builder.setMessage(mensaje);
         
@@ -773,14 +772,13 @@ public class FuncGeneBD {
      */   
     public static void ponerMensajeYTerminar(Context ctx,String mensaje)
     {
-        final Context ctxini = ctx;
 
     	
         
-        AlertDialog.Builder builder = new AlertDialog.Builder(ctxini);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         // ctx must be an Activity. Both OK and back dismissal finish it with RESULT_OK.
-        final Activity activ = (Activity)ctxini;
-        builder.setTitle(ctxini.getString(R.string.atencion));
+        final Activity activ = (Activity)ctx;
+        builder.setTitle(ctx.getString(R.string.atencion));
         builder.setIcon(R.drawable.warning);
         builder.setMessage(mensaje);
         
@@ -929,7 +927,6 @@ public class FuncGeneBD {
     	
         try {
             File sd = Environment.getExternalStorageDirectory();
-            File data = Environment.getDataDirectory();
  
             if (sd.canRead()) {
                 String  currentDBPath= TurnosSQLiteHelper.DB_PATH + "dbturnos.sqlite";

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
     public static int maxDias=42;
     private static int height;
 
-    Date fechaActual=new java.util.Date();
+    Date fechaActual=new Date();
     /**
      * Replaced from resources in onCreate. It is indexed with GetMes()-1, so months 1..12 map to
      * 0..11.
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
        viewPager = (ViewPager) findViewById(R.id.viewPager);
 
        // Según que sea la primera página o no se generará un grid u otro
-       adapter = new MainActivity.MyPagerAdapter(this);
+       adapter = new MyPagerAdapter(this);
 
        viewPager.setAdapter(adapter);
        viewPager.setCurrentItem(initialPage);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity {
         tv_anyo.setText(String.valueOf(FuncGeneBD.GetYear(fechaVisualizada)));
 
         // Según que sea la primera página o no se generará un grid u otro
-        adapter = new MainActivity.MyPagerAdapter(this);
+        adapter = new MyPagerAdapter(this);
 
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(initialPage);
@@ -1391,7 +1391,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Dates are compared as 'yyyy-MM-dd' text, so only the calendar day counts, not the
             // time.
-            if (FuncGeneBD.DatetoStr("yyyy-MM-dd",Casillas[position].getFecha()).equals(FuncGeneBD.DatetoStr("yyyy-MM-dd",new java.util.Date())))
+            if (FuncGeneBD.DatetoStr("yyyy-MM-dd",Casillas[position].getFecha()).equals(FuncGeneBD.DatetoStr("yyyy-MM-dd",new Date())))
                 ll_borde.setBackgroundResource(R.drawable.image_bg);
             else
                 // Sin realce: borde transparente

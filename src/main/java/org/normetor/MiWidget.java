@@ -89,13 +89,12 @@ public class MiWidget extends AppWidgetProvider {
 				int resIDdiasem = context.getResources().getIdentifier("DiaSem" + i, "id", context.getPackageName());
 				int resIDdiaMes = context.getResources().getIdentifier("DiaMes" + i, "id", context.getPackageName());
 				int resIDconNotas = context.getResources().getIdentifier("NotaDia" + i, "id", context.getPackageName());
-				FuncGeneBD.DiaSemana(xfecha);
 				if (firstdayofweek==Calendar.MONDAY){
 					// With firstday 2, cell 1 shows entry 0. Otherwise the +6 shifts by one, for
 					// example i=1 gives (0+6)%7=6 and i=2 gives 0.
-					controles.setTextViewText(resIDdiasem, String.valueOf(dias_semana[(i-1)%7]));
+					controles.setTextViewText(resIDdiasem, dias_semana[(i-1)%7]);
 				}else{
-					controles.setTextViewText(resIDdiasem, String.valueOf(dias_semana[(i-1+6)%7]));					
+					controles.setTextViewText(resIDdiasem, dias_semana[(i-1+6)%7]);					
 				}
 				
 				
@@ -231,8 +230,6 @@ public class MiWidget extends AppWidgetProvider {
 			if (c.moveToFirst()) {
 				// Recorremos el cursor hasta que no haya más registros
 				do {
-					c.getInt(c.getColumnIndex("iddia"));
-
 					String fecha = c.getString(c
 							.getColumnIndex("fecha"));
 					String etiqueta = c.getString(c

@@ -69,7 +69,7 @@ public class RestoreDropboxAct extends AppCompatActivity
 
         this.listfiles = new ArrayList<String>();
 
-        this.lv_backups.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        this.lv_backups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View v, int position,
                                     long arg3)

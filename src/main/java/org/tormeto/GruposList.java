@@ -251,9 +251,6 @@ public class GruposList extends AppCompatActivity
                 {
                     HashMap hasmapgrupos = (HashMap) dataSnapshot.getValue();
 
-                    ArrayList<String> t_arraylist;
-                    t_arraylist = new ArrayList<String>();
-
                     Set<String> valores = hasmapgrupos.keySet();
                     for (String temp: valores)
                     {
