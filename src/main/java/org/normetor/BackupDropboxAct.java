@@ -106,10 +106,10 @@ public class BackupDropboxAct extends AppCompatActivity {
 	        	Date now = new Date();
 	        	// A new file name per run keeps earlier backups. Two uploads in the same second
 	        	// share a name, and OVERWRITE replaces the first.
-	        	String format1 = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss").format(now);
+	        	String fechaHora = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss").format(now);
 	        	// BACKUP_DIR ends with a slash, giving
 	        	// /BackupsMyShiftWork/Backup_yyyy_MM_dd-HH_mm_ss.
-	        	String path=mPath+"Backup_"+format1;
+	        	String path=mPath+"Backup_"+fechaHora;
 	            try {
 	                dbxClient.files().uploadBuilder(path)
 	                        .withMode(WriteMode.OVERWRITE)

@@ -293,19 +293,19 @@ public class CreaPatron extends AppCompatActivity {
 					item = inflater.inflate(R.layout.patronsemanas, null);
 					}
 				
-				RadioButton pos = (RadioButton) item.findViewById(R.id.idradiobutton);
+				RadioButton radio = (RadioButton) item.findViewById(R.id.idradiobutton);
 				final int ps=position;
 				// One entry per row: a row drawn again replaces its button.
-				while (al_radiobutton.size() <= position) al_radiobutton.add(pos);
-				al_radiobutton.set(position,pos);
+				while (al_radiobutton.size() <= position) al_radiobutton.add(radio);
+				al_radiobutton.set(position,radio);
 				if (position==radiobuttonSeleccionado){
-					pos.setChecked(true);
+					radio.setChecked(true);
 				}else{
-					pos.setChecked(false);
+					radio.setChecked(false);
 				}
 				// The radios sit in separate rows rather than one group, so single selection is
 				// enforced by hand here.
-				pos.setOnClickListener(new OnClickListener()
+				radio.setOnClickListener(new OnClickListener()
 	            {                
 	                public void onClick(View v)
 	                {

@@ -596,14 +596,13 @@ public class FuncGeneBD {
 	/**
 	 * Añade o quita semanas a una fecha
 	 * @param fecini - Fecha Inicio
-	 * @param months - Número de semanas
+	 * @param weeks - Número de semanas
 	 */    
-	public static Date AddWeeks(Date fecini,int months)
+	public static Date AddWeeks(Date fecini,int weeks)
 	 {
 	   Calendar c = Calendar.getInstance();
 	   c.setTime(fecini);
-	   // The second argument counts weeks of 7 days, even though it is named months.
-	   c.add(Calendar.WEEK_OF_YEAR, months);
+	   c.add(Calendar.WEEK_OF_YEAR, weeks);
 	   return c.getTime();
 	 }
 

@@ -132,8 +132,7 @@ public class NotasAct extends Activity {
 		FuncGeneBD.runUpDelIns(DatosCompartidos.db, "update notas set norden="+norden2+" where idnota="+nota1);
 	}
 
-	private void pedirConfirmacionBorrado(String nota,int xxxpos) {
-		final int xpos=xxxpos;
+	private void pedirConfirmacionBorrado(String nota,final int xpos) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(getString(R.string.confirmacion));
 		builder.setMessage(getString(R.string.notas_msg_confirborrar));

@@ -564,8 +564,8 @@ public class GruposList extends AppCompatActivity
                 item = inflater.inflate(R.layout.listview_grupos, null);
             }
 
-            TextView et_celpago = (TextView) item.findViewById(R.id.NombreGrupo);
-            et_celpago.setText(al_grupos.get(position));
+            TextView tv_nombregrupo = (TextView) item.findViewById(R.id.NombreGrupo);
+            tv_nombregrupo.setText(al_grupos.get(position));
 
             ImageButton button = (ImageButton) item.findViewById(R.id.ButtonModifGrupo);
             button.setOnClickListener(new View.OnClickListener() {
